@@ -1,0 +1,8 @@
+package app.type
+
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Gives the same key Navigation 3's defaultContentKey returns for this receiver.
+ */
+fun Any.defaultContentKeyD(): Any = defaultContentKey(this)

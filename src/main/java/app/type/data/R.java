@@ -1,0 +1,6 @@
+package app.type.data;
+
+/** Type — 空的 R 类 */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package app.type.notes
+
+/** The file list's default `contentType` lambda: no content type for any item. */
+object ItemKeyNull : Function1<Any?, Any?> {
+    /**
+     * The argument is ignored, so every item gets a null content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package app.type.settings
+
+import app.type.data.SettingsRepository
+
+/**
+ * Suspends until the repository call returns; the flag is forwarded unchanged.
+ */
+private suspend fun setShowToolbar(
+    repository: SettingsRepository,
+    value: Boolean,
+) {
+    repository.setShowToolbar(value)
+}
