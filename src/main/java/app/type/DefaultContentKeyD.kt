@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.type
 
 import androidx.navigation3.runtime.defaultContentKey

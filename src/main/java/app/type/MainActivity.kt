@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val settings by container.settings.settings.collectAsStateWithLifecycle(initialValue = initialSettings)
-            val dark = isDark(settings.theme)
+            val dark = settings.theme.isDark()
             // Keyed on dark, so the system bars are restyled each time the theme flips.
             LaunchedEffect(dark) {
                 val bar = if (dark) SystemBarStyle.dark(0)
@@ -43,8 +43,8 @@ class MainActivity : ComponentActivity() {
                 // Reopen the last note only when the launch mode asks for it
                 // and no text was shared into the app.
                 val initialSession = NoteSession(
-                    restoreLastNote = initialSettings.launchMode == LaunchMode.LAST_NOTE && shared == null,
-                    seedBody = shared,
+                    openLast = initialSettings.launchMode == LaunchMode.LAST_NOTE && shared == null,
+                    sharedText = shared,
                 )
                 AppNavigation(backStack, settings, dark, initialSession)
             }

@@ -10,12 +10,16 @@ suspend fun importNotes(
     uris:       List<Uri>,
     toast:      ToastState,
 ) {
-    // Nothing is caught here, so a throw from import reaches the caller and no toast appears.
-    val r = files.import(uris)
-    val text = buildString {
-        append(if (r.imported == 1) "1 note imported" else "${r.imported} notes imported")
-        // Zero skips are left out. Otherwise the text reads like "3 notes imported · 2 skipped".
-        if (r.skipped > 0) append(" · ${r.skipped} skipped")
-    }
+    // A throw from import becomes the "Import failed" toast, as in the folder import and export.
+    val text = runCatching { files.import(uris) }.fold(
+        onSuccess = { r ->
+            buildString {
+                append(if (r.imported == 1) "1 note imported" else "${r.imported} notes imported")
+                // Zero skips are left out. Otherwise the text reads like "3 notes imported · 2 skipped".
+                if (r.skipped > 0) append(" · ${r.skipped} skipped")
+            }
+        },
+        onFailure = { "Import failed" },
+    )
     toast.show(text)
 }

@@ -3,7 +3,7 @@ package app.type.settings
 import app.type.data.AppSettings
 import app.type.data.SettingsRepository
 
-private suspend fun decreaseFontSize(
+internal suspend fun decreaseFontSize(
     repository: SettingsRepository,
     settings: AppSettings,
 ) {

@@ -68,9 +68,13 @@ fun ToolbarSettingsScreen(
     val shown = remember { mutableStateListOf<EditorAction>() }
     // The row held by a drag.
     var dragging by remember { mutableStateOf<EditorAction?>(null) }
+    // The saved order the list was last seeded from.
+    var seeded by remember { mutableStateOf<List<EditorAction>?>(null) }
     // Reseeding during a drag would undo the local order whenever a stored value arrives, so only
-    // an idle list is overwritten. The list is compared by content.
-    if (dragging == null && shown.toList() != saved) {
+    // an idle list is overwritten, and only when the saved order itself changed (compared by
+    // content): a finished drag keeps its order until the store catches up.
+    if (dragging == null && seeded != saved) {
+        seeded = saved
         shown.clear()
         shown.addAll(saved)
     }
@@ -78,7 +82,7 @@ fun ToolbarSettingsScreen(
     val hidden = EditorAction.entries.filterNot { it in shown }
 
     Page(if (popup) "Selection popup" else "Bottom toolbar", "Settings", onBack,
-        action = { TextAction("Reset", { saveToolbar(scope, popup, repo, null) }) }) {
+        trailing = { TextAction("Reset", { saveToolbar(scope, popup, repo, null) }) }) {
         TText("Drag \u2261 to reorder. Tap Hide or Show.", style = TypeTheme.type.caption, color = TypeTheme.colors.inkMuted)
         SectionLabel("Shown")
         if (shown.isEmpty()) TText("No tools. Show some from the list below.", style = TypeTheme.type.action, color = TypeTheme.colors.inkMuted)
