@@ -71,7 +71,7 @@ fun AppNavigation(backStack: NavBackStack<NavKey>, settings: AppSettings, dark: 
     val preview: (Long) -> Unit = { id -> scope.launch { pager.openNoteByIdOne(id) } }
     val exportHtml: (Long) -> Unit = { id -> pager.exportHtmlRequested = true; preview(id) }
     val publishing = Publishing(
-        pages = pages.associateBy { it.uid },
+        pages = pages,
         onPublish = { id, access, newLink ->
             pager.publishRequest = PublishRequest(access, newLink)
             pager.exportHtmlRequested = true

@@ -1,5 +1,6 @@
 package app.type.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -17,10 +18,10 @@ import java.util.UUID
 @Entity(
     tableName = "notes",
     indices = [
-        Index("createdAt"),
-        Index("updatedAt"),
-        Index("folderId"),
-        Index(value = ["folderId", "fileName"], unique = true),
+        Index("created_at"),
+        Index("updated_at"),
+        Index("folder_id"),
+        Index(value = ["folder_id", "file_name"], unique = true),
         Index("uid", unique = true),
     ],
 )
@@ -30,21 +31,21 @@ import java.util.UUID
  */
 data class Note(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val customTitle: String? = null,
+    @ColumnInfo(name = "title") val customTitle: String? = null,
     val content: String = "",
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = createdAt,
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = createdAt,
     /** Folder this note belongs to, or null for the root (no folder). */
-    val folderId: Long? = null,
+    @ColumnInfo(name = "folder_id") val folderId: Long? = null,
     /**
      * Filename for a code file (e.g. "solver.py"), or null for a markdown note. When set
      * the note is a code file: its [content] is the file body and its title is the filename.
      */
-    val fileName: String? = null,
+    @ColumnInfo(name = "file_name") val fileName: String? = null,
     /** Cross-device identity, independent of the per-device [id] and of the title. */
     val uid: String? = newUid(),
     /** Open this note in the preview rather than the editor. */
-    val opensInPreview: Boolean = false,
+    @ColumnInfo(name = "opens_in_preview", defaultValue = "0") val opensInPreview: Boolean = false,
 ) {
     /** True when this row is a code file rather than a markdown note. */
     val isCode: Boolean get() = FileKinds.isCode(fileName)

@@ -7,8 +7,12 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The one DataStore behind [SettingsRepository], a file named "settings". */
+private val Context.dataStore by preferencesDataStore(name = "settings")
 
 /**
  * App preferences, backed by Jetpack DataStore.

@@ -1,5 +1,6 @@
 package app.type.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,6 +8,6 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "sync_state")
 data class SyncState(
     @PrimaryKey val uid: String,
-    val localAt: Long,
-    val remoteAt: Long,
+    @ColumnInfo(name = "local_at") val localAt: Long,
+    @ColumnInfo(name = "remote_at") val remoteAt: Long,
 )

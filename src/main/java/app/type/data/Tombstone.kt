@@ -1,5 +1,6 @@
 package app.type.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,5 +8,5 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "tombstones")
 data class Tombstone(
     @PrimaryKey val uid: String,
-    val deletedAt: Long,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long,
 )

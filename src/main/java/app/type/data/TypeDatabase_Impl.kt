@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -32,24 +32,27 @@ internal class TypeDatabase_Impl : TypeDatabase() {
         // A fresh install gets this final schema directly and never runs the migrations. It must
         // stay equal to what 1→2→3→4 produce, since onValidateSchema holds both paths to the same
         // expectations.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `content` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `folder_id` INTEGER, `file_name` TEXT, `uid` TEXT, `opens_in_preview` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_notes_updated_at` ON `notes` (`updated_at`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_notes_folder_id` ON `notes` (`folder_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_notes_uid` ON `notes` (`uid`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `uid` TEXT)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_folders_name` ON `folders` (`name`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tombstones` (`uid` TEXT NOT NULL, `deleted_at` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_state` (`uid` TEXT NOT NULL, `local_at` INTEGER NOT NULL, `remote_at` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `content` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `folder_id` INTEGER, `file_name` TEXT, `uid` TEXT, `opens_in_preview` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_updated_at` ON `notes` (`updated_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_folder_id` ON `notes` (`folder_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_notes_uid` ON `notes` (`uid`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_created_at` ON `notes` (`created_at`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_notes_folder_id_file_name` ON `notes` (`folder_id`, `file_name`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `uid` TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_folders_name` ON `folders` (`name`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_folders_uid` ON `folders` (`uid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tombstones` (`uid` TEXT NOT NULL, `deleted_at` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_state` (`uid` TEXT NOT NULL, `local_at` INTEGER NOT NULL, `remote_at` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // A fixed key of 42 with INSERT OR REPLACE keeps room_master_table at a single row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ee26cdbc4bc13bbe1b7615c7a8d6b8ed')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ee26cdbc4bc13bbe1b7615c7a8d6b8ed')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `folders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tombstones`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `notes`")
+        connection.execSQL("DROP TABLE IF EXISTS `folders`")
+        connection.execSQL("DROP TABLE IF EXISTS `tombstones`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_state`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -62,7 +65,7 @@ internal class TypeDatabase_Impl : TypeDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -92,7 +95,9 @@ internal class TypeDatabase_Impl : TypeDatabase() {
         val _indicesNotes: MutableSet<TableInfo.Index> = mutableSetOf()
         _indicesNotes.add(TableInfo.Index("index_notes_updated_at", false, listOf("updated_at"), listOf("ASC")))
         _indicesNotes.add(TableInfo.Index("index_notes_folder_id", false, listOf("folder_id"), listOf("ASC")))
-        _indicesNotes.add(TableInfo.Index("index_notes_uid", false, listOf("uid"), listOf("ASC")))
+        _indicesNotes.add(TableInfo.Index("index_notes_uid", true, listOf("uid"), listOf("ASC")))
+        _indicesNotes.add(TableInfo.Index("index_notes_created_at", false, listOf("created_at"), listOf("ASC")))
+        _indicesNotes.add(TableInfo.Index("index_notes_folder_id_file_name", true, listOf("folder_id", "file_name"), listOf("ASC", "ASC")))
         val _infoNotes: TableInfo = TableInfo("notes", _columnsNotes, _foreignKeysNotes, _indicesNotes)
         val _existingNotes: TableInfo = read(connection, "notes")
         if (!_infoNotes.equals(_existingNotes)) {
@@ -108,6 +113,7 @@ internal class TypeDatabase_Impl : TypeDatabase() {
         val _indicesFolders: MutableSet<TableInfo.Index> = mutableSetOf()
         // true marks the index unique, matching CREATE UNIQUE INDEX on folders.name.
         _indicesFolders.add(TableInfo.Index("index_folders_name", true, listOf("name"), listOf("ASC")))
+        _indicesFolders.add(TableInfo.Index("index_folders_uid", true, listOf("uid"), listOf("ASC")))
         val _infoFolders: TableInfo = TableInfo("folders", _columnsFolders, _foreignKeysFolders, _indicesFolders)
         val _existingFolders: TableInfo = read(connection, "folders")
         if (!_infoFolders.equals(_existingFolders)) {

@@ -22,7 +22,7 @@ class EditHistory(private val limit: Int = 500) {
     /**
      * Mutable so coalescing can extend the newest entry in place instead of pushing a new one.
      */
-    private class Entry(var start: Int, var oldText: String, var newText: String, var time: Long)
+    private class Entry(var start: Int, var oldText: String, var newText: String, var time: Long, val joined: Boolean = false)
 
     private val undoStack = ArrayDeque<Entry>()
     private val redoStack = ArrayDeque<Entry>()
@@ -70,6 +70,10 @@ class EditHistory(private val limit: Int = 500) {
     /** Forces a boundary before a programmatically driven edit (for example
      *  paste) so it never coalesces with neighbouring typing. */
     fun seal() { sealed = true }
+
+    /** While set, each new entry belongs to the step before it (the continuation after an Enter),
+     *  so one undo or redo covers both. */
+    var joining = false
 
     fun beforeChange(s: CharSequence, start: Int, count: Int) {
         if (isApplying) return
@@ -123,12 +127,12 @@ class EditHistory(private val limit: Int = 500) {
             last.oldText = oldFull + last.oldText
             last.time = now
         } else {
-            undoStack.addLast(Entry(start, oldFull, newFull, now))
+            undoStack.addLast(Entry(start, oldFull, newFull, now, joining))
             // The cap drops the oldest step, never the one just added.
             if (undoStack.size > limit) undoStack.removeFirst()
         }
         // A newline ends the streak; the next edit opens a new entry.
-        sealed = '\n' in newFull
+        sealed = '\n' in newFull || joining
     }
 
     fun undo(text: Editable): Int? {
@@ -136,6 +140,7 @@ class EditHistory(private val limit: Int = 500) {
         replace(text, e.start, e.start + e.newText.length, e.oldText)
         redoStack.addLast(e)
         sealed = true
+        if (e.joined) return undo(text) ?: (e.start + e.oldText.length)
         return e.start + e.oldText.length // caret after the restored text
     }
 
@@ -144,6 +149,7 @@ class EditHistory(private val limit: Int = 500) {
         replace(text, e.start, e.start + e.oldText.length, e.newText)
         undoStack.addLast(e)
         sealed = true
+        if (redoStack.lastOrNull()?.joined == true) return redo(text)
         return e.start + e.newText.length
     }
 

@@ -69,7 +69,7 @@ class EditorController {
                 v.onTextContextMenuItem(android.R.id.copy)
             } else {
                 val clipboard = v.context.getSystemService(ClipboardManager::class.java)
-                clipboard.setPrimaryClip(ClipData.newPlainText("Note", v.fullText()))
+                clipboard?.setPrimaryClip(ClipData.newPlainText("Note", v.fullText()))
                 Toast.makeText(v.context, "Note copied", Toast.LENGTH_SHORT).show()
             }
             // Cut does nothing when the selection is empty.
@@ -104,7 +104,7 @@ class EditorController {
 
             EditorAction.HIDE_KEYBOARD -> {
                 val imm = v.context.getSystemService(InputMethodManager::class.java)
-                imm.hideSoftInputFromWindow(v.windowToken, 0)
+                imm?.hideSoftInputFromWindow(v.windowToken, 0)
                 v.clearFocus()
             }
         }

@@ -6,12 +6,14 @@ import app.type.data.Note
 import app.type.data.NotesRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Owns the note content and persists it after a short debounce. The active
@@ -26,7 +28,9 @@ class EditorViewModel(
     sharedText: String?,
 ) : ViewModel() {
 
-    private var noteId: Long? = null
+    private val _noteId = MutableStateFlow<Long?>(null)
+    /** The note's id; null until a blank draft is first saved. */
+    val noteId: StateFlow<Long?> = _noteId
     private var latest = ""
     private var saved = ""
     /** Absolute caret offset to place on the next render; 0 = top. */
@@ -56,7 +60,7 @@ class EditorViewModel(
                 openLast -> repo.mostRecent()
                 else -> null
             }
-            noteId = note?.id
+            _noteId.value = note?.id
             latest = note?.content ?: sharedText ?: ""
             // Stays empty for a share, so the shared text counts as unsaved and the first persist
             // creates the note.
@@ -104,11 +108,13 @@ class EditorViewModel(
         // next persist.
         val text = latest
         if (text == saved) return
-        val id = noteId
+        val id = _noteId.value
         if (id == null) {
             if (text.isNotBlank()) {
                 // First meaningful content → create the note once.
-                noteId = repo.create(text)
+                // Not cancellable: a newer edit cancelling the save after the insert would leave
+                // the id unset and create the note a second time.
+                _noteId.value = withContext(NonCancellable) { repo.create(text) }
             }
             // Blank scratch text creates nothing until it has content.
         } else {
@@ -123,7 +129,7 @@ class EditorViewModel(
     suspend fun saveNow(): Long? {
         saveJob?.cancel()
         persist()
-        return noteId
+        return _noteId.value
     }
 
     /** Persists pending edits on the application scope, outliving the ViewModel. */
@@ -140,7 +146,7 @@ class EditorViewModel(
             persist()
             // Runs after persist under the same lock, so it sees an id created by that save.
             saveMutex.withLock {
-                val id = noteId
+                val id = _noteId.value
                 if (id != null && latest.isBlank()) repo.delete(id)
             }
         }

@@ -40,7 +40,7 @@ class MarkdownEditText(context: Context) : EditText(context), ScrollTarget {
             restyleAll()
         }
 
-    var spanTheme = SpanTheme(EditorColors.light, codeTypeface = null)
+    var spanTheme = SpanTheme(EditorColors.Light, codeTypeface = null)
         set(value) {
             field = value
             applyChrome()
@@ -161,7 +161,8 @@ class MarkdownEditText(context: Context) : EditText(context), ScrollTarget {
                     continuing = true
                     // sealHistory = false merges the continuation into the Enter's undo step, so
                     // one undo removes both.
-                    try { applyEdit(edit, sealHistory = false) } finally { continuing = false }
+                    history.joining = true
+                    try { applyEdit(edit, sealHistory = false) } finally { continuing = false; history.joining = false }
                 }
             }
             // Loads already returned above; shifts only move text across the window edge, so they
@@ -660,13 +661,13 @@ class MarkdownEditText(context: Context) : EditText(context), ScrollTarget {
         if (chunk.isEmpty()) return
         before = before.substring(0, from)
         shift { t.insert(0, chunk) }
+        history.shift(chunk.length, t.length)
         val l = layout ?: return
         // Once inserted, the line top of the old first char equals the height of the new text;
         // scrolling down by it keeps the view still.
         val h = l.getLineTop(l.getLineForOffset(chunk.length))
         scrollTo(scrollX, scrollY + h)
         fling.shiftBy(h)
-        history.shift(chunk.length, t.length)
         if (t.length <= BUFFER_LIMIT) return
         // Too long: drop text from the bottom into the suffix.
         val cut = DocumentWindow.lineStartAtOrAfter(t, BUFFER_KEEP)

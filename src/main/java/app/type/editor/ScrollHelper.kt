@@ -169,7 +169,7 @@ internal fun ScrollHelper(view: ScrollTarget?, side: HelperSide, modifier: Modif
                 contentDescription = "Scroll helper"
                 stateDescription = "$pct%" + (section?.let { ", " + it.title }.orEmpty())
             }
-            .pointerInput(view, side) {
+            .pointerInput(view, side, railHeightPx) {
                 awaitEachGesture {
                     // The gesture still starts if something else has already consumed the down.
                     val down = awaitFirstDown(requireUnconsumed = false)
@@ -196,7 +196,7 @@ internal fun ScrollHelper(view: ScrollTarget?, side: HelperSide, modifier: Modif
                         lastY = change.position.y
                         // Rail movement maps onto the whole document, scaled by the speed.
                         val delta = dy * dragSpeedFactor * view.maxScroll() / railHeightPx
-                        view.scrollTo((view.scrollPosition + delta).roundToInt())
+                        view.scrollToY((view.scrollPosition + delta).roundToInt())
                         lastActivity++
                     }
                     active = false

@@ -59,7 +59,7 @@ internal class ScrollHelperPointerInput(
                 if (pointer == null || !pointer.pressed) break
                 pointer.consume()
                 val distanceFromRail = abs(pointer.position.x - distanceOrigin).toDp()
-                speed.value = helperSpeed(distanceFromRail)
+                speed.value = helperSpeed(distanceFromRail.value)
                 val length = view.maxScroll().coerceAtLeast(1)
                 // virtualY accumulates scaled finger deltas apart from the real scroll position.
                 // Snapping to a heading therefore never loses drag progress. It is clamped to

@@ -113,7 +113,7 @@ object JsxComponents {
     /** Where a new import belongs: after the leading import block, which follows any frontmatter. */
     private fun importInsertionPoint(text: String): Int {
         var pos = 0
-        val lines = text.split(*charArrayOf())
+        val lines = text.split('\n')
         var i = 0
         if (lines.isNotEmpty() && Blocks.frontmatterDelimiter(lines[0]) != null) {
             val delimiter = Blocks.frontmatterDelimiter(lines[0])!!

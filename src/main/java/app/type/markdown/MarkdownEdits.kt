@@ -78,7 +78,7 @@ object MarkdownEdits {
     ): TextEdit {
         val (ls, le) = lineRange(text, selStart, selEnd)
         val block = text.substring(ls, le)
-        val lines = block.split(*charArrayOf())
+        val lines = block.split('\n')
         val newBlock = transform(lines).joinToString("\n")
         // Keep the caret anchored to the end of the edited line — so a single-line
         // command (list-toggle, indent, cycle-heading…) lands after the new marker, ready
@@ -110,17 +110,17 @@ object MarkdownEdits {
 
     enum class LineStyle { BULLET, NUMBERED, TASK, QUOTE }
 
-    private val LIST_PREFIX = Regex("")
-    private val HEADING_PREFIX = Regex("")
-    private val QUOTE_PREFIX = Regex("")
+    private val LIST_PREFIX = Regex("""^([ \t]*)(?:[-*+]|\d{1,9}[.)])[ \t]+(?:\[[ xX]\][ \t]+)?""")
+    private val HEADING_PREFIX = Regex("""^(#{1,6})[ \t]+""")
+    private val QUOTE_PREFIX = Regex("""^>[ \t]?""")
 
     /** Toggle a bullet / numbered / task / quote prefix across the touched lines. */
     fun toggleLineStyle(text: String, selStart: Int, selEnd: Int, style: LineStyle): TextEdit =
         mapLines(text, selStart, selEnd) { lines ->
             val has: (String) -> Boolean = when (style) {
-                LineStyle.BULLET -> { l -> Regex("").containsMatchIn(l) }
-                LineStyle.NUMBERED -> { l -> Regex("").containsMatchIn(l) }
-                LineStyle.TASK -> { l -> Regex("").containsMatchIn(l) }
+                LineStyle.BULLET -> { l -> Regex("""^[ \t]*[-*+][ \t]+(?!\[[ xX]\])""").containsMatchIn(l) }
+                LineStyle.NUMBERED -> { l -> Regex("""^[ \t]*\d{1,9}[.)][ \t]+""").containsMatchIn(l) }
+                LineStyle.TASK -> { l -> Regex("""^[ \t]*[-*+][ \t]+\[[ xX]\]""").containsMatchIn(l) }
                 LineStyle.QUOTE -> { l -> l.startsWith(">") }
             }
             // Blank lines don't decide the toggle direction unless there is nothing else.
@@ -137,7 +137,7 @@ object MarkdownEdits {
                         } else {
                             val m = LIST_PREFIX.find(line)
                             val indent = m?.groupValues?.get(1) ?: line.takeWhile { it == ' ' || it == '\t' }
-                            val rest = LIST_PREFIX.replaceFirst(line, "").trimStart(*charArrayOf())
+                            val rest = LIST_PREFIX.replaceFirst(line, "").trimStart(' ', '\t')
                             "$indent" + when (style) {
                                 LineStyle.BULLET -> "- "
                                 LineStyle.NUMBERED -> { n += 1; "$n. " }
@@ -179,11 +179,11 @@ object MarkdownEdits {
     fun toggleTaskDone(text: String, selStart: Int, selEnd: Int): TextEdit =
         mapLines(text, selStart, selEnd) { lines ->
             lines.map { line ->
-                val m = Regex("").find(line)
+                val m = Regex("""^([ \t]*[-*+][ \t]+\[)([ xX])(\])""").find(line)
                 if (m == null) {
                     line
                 } else {
-                    val c = if (m.groupValues[2] == " ") "" else " "
+                    val c = if (m.groupValues[2] == " ") "x" else " "
                     m.groupValues[1] + c + m.groupValues[3] + line.substring(m.range.last + 1)
                 }
             }
@@ -233,7 +233,7 @@ object MarkdownEdits {
         val s = minOf(selStart, selEnd)
         val e = maxOf(selStart, selEnd)
         val code = text.substring(s, e)
-        return insertBlock(text, s, e, "" + code + "", caretOffset = 3)
+        return insertBlock(text, s, e, "```\n" + code + "\n```", caretOffset = 3)
     }
 
     fun horizontalRule(text: String, selStart: Int, selEnd: Int): TextEdit =
@@ -279,7 +279,7 @@ object MarkdownEdits {
         // A line ending in `>` (but not `/>` or `=>`) may open a JSX element, so the new
         // line indents too.
         val opensJsxTag = t.endsWith(">") && !t.endsWith("/>") && !t.endsWith("=>") &&
-            Regex("").containsMatchIn(t) && !Regex("").containsMatchIn(t)
+            Regex("""<[A-Za-z]""").containsMatchIn(t) && !Regex("""</""").containsMatchIn(t)
         val openers = t.endsWith("{") || t.endsWith("(") || t.endsWith("[") || opensJsxTag
         val carry = prev.takeWhile { it == ' ' || it == '\t' } + if (openers) unit else ""
         if (carry.isEmpty()) return null
@@ -298,7 +298,7 @@ object MarkdownEdits {
         val prevStart = text.lastIndexOf('\n', prevEnd - 1) + 1
         val prev = text.substring(prevStart, prevEnd)
 
-        val list = Regex("").find(prev)
+        val list = Regex("""^([ \t]*)(?:([-*+])|(\d{1,9})([.)]))([ \t]+)(\[[ xX]\](?:[ \t]+|$))?""").find(prev)
         if (list != null) {
             val body = prev.substring(list.range.last + 1)
             if (body.isBlank()) return TextEdit(prevStart, cursor, "", prevStart) // end the list
@@ -310,7 +310,7 @@ object MarkdownEdits {
             return TextEdit(cursor, cursor, insert, cursor + insert.length)
         }
 
-        val quote = Regex("").find(prev)
+        val quote = Regex("""^[ \t]*(?:>[ \t]?)+""").find(prev)
         if (quote != null) {
             val body = prev.substring(quote.range.last + 1)
             if (body.isBlank()) return TextEdit(prevStart, cursor, "", prevStart)

@@ -213,13 +213,13 @@ class MdxHighlighter(
 
     private companion object {
         val ESM = Regex("^(import|export)\\s")
-        val STRING = Regex("")
-        val THEMATIC_BREAK = Regex("")
+        val STRING = Regex(""""(?:[^"\\]|\\.)*"|'(?:[^'\\]|\\.)*'|`(?:[^`\\]|\\.)*`""")
+        val THEMATIC_BREAK = Regex("""^ {0,3}(?:(?:-[ \t]*){3,}|(?:\*[ \t]*){3,}|(?:_[ \t]*){3,})$""")
         val QUOTE = Regex("^(?: {0,3}>[ ]?)+")
-        val HEADING = Regex("")
-        val CLOSING_HASHES = Regex("")
-        val LIST = Regex("")
-        val TASK = Regex("")
-        val TABLE_DELIMITER = Regex("")
+        val HEADING = Regex("""^ {0,3}(#{1,6})(?:[ \t]+|$)""")
+        val CLOSING_HASHES = Regex("""(?<=[ \t])#+[ \t]*$""")
+        val LIST = Regex("""^[ \t]*([-*+]|\d{1,9}[.)])[ \t]+""")
+        val TASK = Regex("""^(\[[ xX]\])(?:[ \t]+|$)""")
+        val TABLE_DELIMITER = Regex("""^[ \t]*\|?(?:[ \t]*:?-+:?[ \t]*\|)*[ \t]*:?-+:?[ \t]*\|?[ \t]*$""")
     }
 }

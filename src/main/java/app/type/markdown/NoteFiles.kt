@@ -8,7 +8,7 @@ object NoteFiles {
     /** Extensions that can be imported as notes. */
     val IMPORTABLE: Set<String> = FileKinds.PROSE + FileKinds.CODE
 
-    private val ILLEGAL = Regex("")
+    private val ILLEGAL = Regex("""[\\/:*?"<>|\x00-\x1F]""")
 
     /**
      * Sanitises a title into a file name.
@@ -16,12 +16,12 @@ object NoteFiles {
      * [taken] is checked case-insensitively and the chosen name is added to it.
      * A counter suffix keeps repeated titles from overwriting one another.
      */
-    fun fileNameFor(title: String, taken: MutableSet<String>, extension: String = ""): String {
+    fun fileNameFor(title: String, taken: MutableSet<String>, extension: String = "mdx"): String {
         val cleaned = title
             .replace(ILLEGAL, " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('.', ' '))
             .take(80)
             .trimEnd()
             .ifEmpty { "Untitled" }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.type.data.Folder
 import app.type.data.NotesRepository
 
-private suspend fun commitFolderRename(
+internal suspend fun commitFolderRename(
     repo: NotesRepository, folder: Folder,
     name: String, renamingFolderState: MutableState<Folder?>,
     renameErrorState: MutableState<String?>,

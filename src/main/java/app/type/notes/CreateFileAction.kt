@@ -4,7 +4,7 @@ import app.type.data.Folder
 import app.type.data.NotesRepository
 import app.type.markdown.FileKinds
 
-private class CreateFileAction(
+internal class CreateFileAction(
     private val kind: NewKind,
     private val raw: String,
     private val onOpen: (Long) -> Unit,

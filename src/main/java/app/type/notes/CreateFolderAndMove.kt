@@ -4,7 +4,7 @@ import app.type.data.Note
 import app.type.data.NotesRepository
 import app.type.ui.design.ToastState
 
-private suspend fun createFolderAndMove(
+internal suspend fun createFolderAndMove(
     repo: NotesRepository, name: String,
     moving: Note?, toast: ToastState, onOpenFolder: (Long) -> Unit,
 ) {

@@ -7,7 +7,7 @@ import app.type.ui.design.ToastState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteFolderTask(
+internal class DeleteFolderTask(
     private val repo: NotesRepository,
     private val folder: Folder,
     private val toast: ToastState,

@@ -7,7 +7,7 @@ import app.type.ui.design.ToastState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteNoteAction(
+internal class DeleteNoteAction(
     private val onDeleted: (noteId: Long) -> Unit,
     private val note: Note,
     private val repo: NotesRepository,

@@ -4,7 +4,7 @@ import app.type.data.Note
 import app.type.data.NotesRepository
 import app.type.ui.design.ToastState
 
-private suspend fun duplicateNote(
+internal suspend fun duplicateNote(
     repo: NotesRepository, note: Note,
     toast: ToastState,
 ) {

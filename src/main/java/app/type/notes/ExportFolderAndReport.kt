@@ -4,7 +4,7 @@ import android.net.Uri
 import app.type.files.MdxFiles
 import app.type.ui.design.ToastState
 
-private suspend fun exportFolderAndReport(
+internal suspend fun exportFolderAndReport(
     toast: ToastState, files: MdxFiles,
     tree: Uri, id: Long,
 ) {

@@ -329,16 +329,16 @@ fun SheetHeader(title: String, detail: String) {
 
 /**
  * One-field name prompt with an optional inline error and hint beneath
- * the field. Save hands the current text to [onSave]; the caller checks it.
+ * the field. Save hands the current text to [onConfirm]; the caller checks it.
  */
 @Composable
 fun NameDialog(
     title: String,
     initial: String,
     onDismiss: () -> Unit,
-    onSave: (String) -> Unit,
+    onConfirm: (String) -> Unit,
     hint: String? = null,
-    confirm: String = "Save",
+    confirmLabel: String = "Save",
     error: String? = null,
 ) {
     // Seeded once per dialog instance. A later change to initial does not reset what the user
@@ -349,7 +349,7 @@ fun NameDialog(
         onDismiss = onDismiss,
         actions = {
             TextAction("Cancel", onClick = onDismiss)
-            TextAction(confirm, onClick = { onSave(value) }, tone = ActionTone.Primary)
+            TextAction(confirmLabel, onClick = { onConfirm(value) }, tone = ActionTone.Primary)
         },
     ) {
         LineField(value, { value = it })
@@ -423,7 +423,7 @@ fun fileDetail(note: Note): String =
     else "${wordCount(note.content)} words · edited ${relative(note.updatedAt)}"
 
 fun copyText(context: Context, label: String, text: String) {
-    val clipboard = context.getSystemService(ClipboardManager::class.java)
+    val clipboard = context.getSystemService(ClipboardManager::class.java)!!
     clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
 }
 
@@ -570,9 +570,9 @@ fun PublishDialog(
             if (usePassword) {
                 LineField(
                     value = password,
-                    onValueChange = { password = it; errorText = null },
+                    onChange = { password = it; errorText = null },
                     placeholder = if (keepsPassword) "Keep the current password" else "Password",
-                    masked = true,
+                    password = true,
                 )
                 Spacer(Modifier.height(6.dp))
                 TText(

@@ -65,8 +65,10 @@ fun FolderScreen(
     var sheet by remember { mutableStateOf<FolderSheet?>(null) }
     var sheetOpen by remember { mutableStateOf(false) }
     var creating by remember { mutableStateOf<NewKind?>(null) }
-    var renaming by remember { mutableStateOf<Note?>(null) }
-    var renameError by remember { mutableStateOf<String?>(null) }
+    val renamingState = remember { mutableStateOf<Note?>(null) }
+    var renaming by renamingState
+    val renameErrorState = remember { mutableStateOf<String?>(null) }
+    var renameError by renameErrorState
 
     // The note we're currently exporting. Held in state so the
     // save-document launcher's callback (which can't take arguments) knows
@@ -84,7 +86,7 @@ fun FolderScreen(
         // A cancelled picker returns an empty list, so nothing is imported. Without a folder or
         // file access the pick is dropped.
         if (f != null && m != null && uris.isNotEmpty()) {
-            scope.launch { importUris(m, uris, f, toast) }
+            scope.launch { importFiles(m, uris, f, toast) }
         }
     }
 
@@ -111,7 +113,7 @@ fun FolderScreen(
         files.sortedWith(
             compareBy<Note>(
                 { !(it.fileName.equals("index.mdx", true)) },
-                { it.isCode() },
+                { it.isCode },
                 { it.fileName?.lowercase() },
             )
         )
@@ -121,13 +123,13 @@ fun FolderScreen(
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = TypeMetrics.gutter)) {
             Header(
                 Modifier.padding(top = 8.dp),
-                left = { TextAction("‹ Notes", onBack) },
-                right = { TextAction("New", { sheet = FolderSheet.New; sheetOpen = true }, tone = ActionTone.Primary) },
+                leading = { TextAction("‹ Notes", onBack) },
+                trailing = { TextAction("New", { sheet = FolderSheet.New; sheetOpen = true }, tone = ActionTone.Primary) },
             )
 
             // With no folder the title is empty.
             LargeTitle(folder?.let { folderLabel(it) } ?: "")
-            if (folder?.isComponents() == true) {
+            if (folder?.isComponents == true) {
                 TText(
                     "Components here work in every note without an import. Export them by name: export function Callout() {…}",
                     style = TypeTheme.type.caption,
@@ -146,7 +148,7 @@ fun FolderScreen(
                 if (ordered.isEmpty()) {
                     item {
                         TText(
-                            if (folder?.isComponents() == true) "No components yet. Tap New → JSX component."
+                            if (folder?.isComponents == true) "No components yet. Tap New → JSX component."
                             else "Empty folder. Tap New to add an MDX file or a JSX component.",
                             style = TypeTheme.type.action,
                             color = c.inkMuted,
@@ -158,7 +160,7 @@ fun FolderScreen(
                 items(ordered, key = { it.id }) { note ->
                     FileRow(
                         note = note,
-                        detail = if (note.isCode()) componentSummary(note.content) else fileDetail(note),
+                        detail = if (note.isCode) componentSummary(note.content) else fileDetail(note),
                         published = publishing?.pageOf(note),
                         writing = note.id == openNoteId,
                         onClick = { onOpen(note.id) },
@@ -171,7 +173,7 @@ fun FolderScreen(
 
         // Dismissing only clears sheetOpen. sheet keeps its last value until the next open
         // replaces it.
-        Sheet(open = sheetOpen, onDismiss = { sheetOpen = false }) {
+        Sheet(open = sheetOpen, onClose = { sheetOpen = false }) {
             when (val s = sheet) {
                 FolderSheet.New -> {
                     SheetHeader(
@@ -179,7 +181,7 @@ fun FolderScreen(
                         "New file or import",
                     )
                     // Components folders only offer JSX components, never MDX files.
-                    if (folder?.isComponents() != true) {
+                    if (folder?.isComponents != true) {
                         SheetItem("MDX file", { sheetOpen = false; creating = NewKind.MDX })
                     }
                     SheetItem(
@@ -197,14 +199,14 @@ fun FolderScreen(
                 is FolderSheet.OfFile -> {
                     val n = s.note
                     SheetHeader(n.fileName ?: n.displayTitle, fileDetail(n))
-                    if (!n.isCode()) {
+                    if (!n.isCode) {
                         // The sheet's copy of the note is updated at once so the row shows the new
                         // choice before the repository write finishes.
                         OpensInRow(
-                            current = n.opensInPreview,
-                            onSelect = { preview ->
+                            preview = n.opensInPreview,
+                            onChange = { preview ->
                                 sheet = FolderSheet.OfFile(n.copy(opensInPreview = preview))
-                                scope.launch { setOpensInPreview(n, repo, preview) }
+                                scope.launch { SetOpensInPreviewTask(repo, n, preview)() }
                             },
                         )
                         SheetItem("Preview", { sheetOpen = false; onPreview(n.id) })
@@ -226,10 +228,10 @@ fun FolderScreen(
                             { sheetOpen = false; exporting = n; saveAs.launch(n.fileName ?: "${n.displayTitle}.mdx") },
                         )
                     }
-                    if (onExportHtml != null && !n.isCode()) {
+                    if (onExportHtml != null && !n.isCode) {
                         SheetItem("Export HTML", { sheetOpen = false; onExportHtml(n.id) })
                     }
-                    if (publishing != null && !n.isCode()) {
+                    if (publishing != null && !n.isCode) {
                         val page = publishing.pageOf(n)
                         SheetItem(
                             if (page == null) "Publish to web…" else "Update web page…",
@@ -253,7 +255,7 @@ fun FolderScreen(
                     )
                     SheetItem(
                         "Delete",
-                        { sheetOpen = false; scope.launch { deleteNote(scope, onDeleted, n, repo, toast) } },
+                        { sheetOpen = false; scope.launch { DeleteNoteTask(onDeleted, n, repo, toast, scope)() } },
                         tone = ActionTone.Danger,
                     )
                 }
@@ -262,10 +264,10 @@ fun FolderScreen(
                     val n = s.note
                     SheetHeader("Move ${n.fileName ?: n.displayTitle}", "Choose a folder")
                     // Code files always stay in a folder; only notes can move out to no folder.
-                    if (!n.isCode()) {
+                    if (!n.isCode) {
                         SheetItem(
                             "Notes (no folder)",
-                            { sheetOpen = false; scope.launch { moveNote(repo, n, null, toast) } },
+                            { sheetOpen = false; scope.launch { MoveNoteToNotesTask(repo, n, toast)() } },
                         )
                     }
                     // The note's current folder is not offered as a destination.
@@ -273,7 +275,7 @@ fun FolderScreen(
                         if (f.folder.id != n.folderId) {
                             SheetItem(
                                 folderLabel(f.folder),
-                                { sheetOpen = false; scope.launch { moveNote(repo, n, f, toast) } },
+                                { sheetOpen = false; scope.launch { MoveNoteToFolderTask(repo, n, f, toast)() } },
                             )
                         }
                     }
@@ -298,9 +300,9 @@ fun FolderScreen(
             onConfirm = { raw ->
                 creating = null
                 val f = folder
-                if (f != null) scope.launch { createNote(kind, raw, onOpen, repo, f) }
+                if (f != null) scope.launch { CreateFileAction(kind, raw, onOpen, repo, f)() }
             },
-            desc = if (kind == NewKind.JSX)
+            hint = if (kind == NewKind.JSX)
                 "The file name becomes the component name, e.g. Callout.jsx → <Callout>."
             else
                 "index.mdx is the folder's main page.",
@@ -313,10 +315,10 @@ fun FolderScreen(
     publishingNote?.let { note ->
         if (publishing != null) {
             PublishDialog(
-                fileName = note.fileName ?: note.displayTitle,
-                existing = publishing.pageOf(note),
+                title = note.fileName ?: note.displayTitle,
+                current = publishing.pageOf(note),
                 onDismiss = { publishingNote = null },
-                onConfirm = { access, newLink ->
+                onPublish = { access, newLink ->
                     publishingNote = null
                     publishing.onPublish(note.id, access, newLink)
                 },
@@ -331,14 +333,14 @@ fun FolderScreen(
             title = "Rename file",
             initial = note.fileName ?: "",
             onDismiss = { renaming = null },
-            onConfirm = { raw -> scope.launch { renameNote(repo, note, raw, { renaming = it }, { renameError = it }) } },
+            onConfirm = { raw -> scope.launch { renameNote(repo, note, raw, renamingState, renameErrorState) } },
             error = renameError,
         )
     }
 }
 
 /** One-line summary of what a JSX file exports, for the components list. */
-private fun componentSummary(code: String): String {
+internal fun componentSummary(code: String): String {
     // Only named declarations match: "export default function Callout() {}" and "export const Box
     // = …" give "exports Callout, Box". Anonymous default exports and "export { A }" lists yield
     // no name.

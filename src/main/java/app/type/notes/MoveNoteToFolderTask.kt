@@ -5,7 +5,7 @@ import app.type.data.Note
 import app.type.data.NotesRepository
 import app.type.ui.design.ToastState
 
-private class MoveNoteToFolderTask(
+internal class MoveNoteToFolderTask(
     private val repo: NotesRepository,
     private val note: Note,
     private val summary: FolderSummary,

@@ -13,18 +13,18 @@ class NoteItemContent(
     private val publishing: Publishing?, private val openNoteId: Long?,
     private val folderNames: Map<Long, String>, private val queryState: MutableState<String>,
     private val targetState: MutableState<Note?>, private val sheetOpenState: MutableState<Boolean>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Unchecked cast: every item must be a Pair of Note and Int, or this throws.
         val (note, matchCount) = items[index] as Pair<Note, Int>
         val path = note.folderId?.let { folderNames[it] }
         val query = queryState.value.trim()
         // A note in a known folder shows "folder / fileName"; otherwise, its display title.
         val name = if (path != null) "$path / ${note.fileName}" else note.displayTitle
-        val time = note.updatedAt.relative()
+        val time = relative(note.updatedAt)
         // An excerpt is used when the query yields no snippet.
-        val snippet = SearchMatches.snippet(note.content, query) ?: note.content.excerpt()
+        val snippet = SearchMatches.snippet(note.content, query) ?: excerpt(note.content)
         // remember keeps the same callbacks across recompositions until note or onOpen changes.
         val openNoteRow = remember(onOpen, note) { { onOpen(note) } }
         val onMore = remember(note) {

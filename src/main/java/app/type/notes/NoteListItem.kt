@@ -30,14 +30,14 @@ internal fun noteListItem(
             }
             ListRow(
                 n.fileName ?: n.displayTitle,
-                n.meta(),
-                if (n.isCode()) componentSummary(n.content) else NoteTitles.derive(n.content),
+                meta(n),
+                if (n.isCode) componentSummary(n.content) else NoteTitles.derive(n.content),
                 sheetOpen.value && (sheet.value as? FolderSheet.OfFile)?.note?.id == n.id,
                 openNote,
                 openSheet,
                 true,
-                n.isCode(),
-                n.badge(publishing?.pageOf(n)),
+                n.isCode,
+                badge(n, publishing?.pageOf(n)),
                 // Highlights the note that is currently open.
                 openNoteId != null && n.id == openNoteId,
             )

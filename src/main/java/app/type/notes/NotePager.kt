@@ -115,7 +115,7 @@ fun NotePager(
 
         try {
             // The target is only lowered after the back gesture completes.
-            it.collect(backProgressCollector(state, from))
+            it.collect(NotePagerProgressCollector(state, from))
             state.animateTo(from - 1)
         } catch (e: CancellationException) {
             // A cancelled back gesture returns to the starting page. The exception is rethrown so
@@ -166,17 +166,17 @@ fun NotePager(
             val swipeHandler = remember(
                 edgePx, width, state, viewConfiguration, onSwipeRightFromMenu, scope, commitDistance, commitVelocity
             ) {
-                pageSwipeHandler(
-                    edgePx = edgePx,
+                PageSwipeGestureHandler(
+                    edge = edgePx,
                     width = width,
                     state = state,
                     exclusions = exclusions,
-                    viewConfiguration = viewConfiguration,
-                    origin = originState,
-                    onReachedMenuWithoutTab = onSwipeRightFromMenu,
+                    config = viewConfiguration,
+                    onSwipeRightFromMenu = onSwipeRightFromMenu,
                     scope = scope,
-                    commitDistance = commitDistance,
-                    commitVelocity = commitVelocity
+                    commit = commitDistance,
+                    flick = commitVelocity,
+                    originState = originState
                 )
             }
 

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.Saver
+import app.type.editor.EditorScope
 import app.type.preview.PublishRequest
 import kotlin.ranges.coerceIn
 
@@ -41,6 +42,16 @@ class NotePagerState(initialSession: NoteSession?, initialPage: Int) {
     var previewRevision by mutableIntStateOf(0)
     var exportHtmlRequested by mutableStateOf(false)
     var publishRequest: PublishRequest? by mutableStateOf(null)
+
+    // The open editor's controls and its preview action, handed over by the editor page.
+    var scope: EditorScope? = null
+    var onPreview: () -> Unit = {}
+
+    // Shows the preview of [id]: points the preview at it, then moves onto page 2.
+    suspend fun preview(id: Long) {
+        previewId = id
+        animateTo(2)
+    }
 
     // Clamps the target to the pages that exist (only page 0 without a note) and prepares the
     // preview before moving onto page 2.
@@ -78,6 +89,9 @@ class NotePagerState(initialSession: NoteSession?, initialPage: Int) {
         if (session?.noteId != noteId || noteId == null) {
             session = NoteSession(noteId)
             previewId = noteId
+            // The old editor's hooks belong to the previous note.
+            blockSwipe = { false }
+            saveForPreview = { session?.noteId }
         }
         animateTo(if (inPreview && noteId != null) 2 else 1)
     }

@@ -27,11 +27,11 @@ class NotesItemContent(
         ListRow(
             title = note.displayTitle,
             meta = meta(note),
-            excerpt = excerpt(note.content),
+            detail = excerpt(note.content),
             // Highlighted while the sheet is open on this very note
-            active = sheetOpen.value && (target.value as? Target.OfNote)?.note?.id == note.id,
+            highlighted = sheetOpen.value && (target.value as? Target.OfNote)?.note?.id == note.id,
             onClick = remember(onOpen, note) { { onOpen(note) } },
-            onLongClick =
+            onLongPress =
                 remember(note) {
                     {
                         // Set the target before opening, so the opened sheet already sees this
@@ -41,7 +41,7 @@ class NotesItemContent(
                     }
                 },
             badge = badge(note, publishing?.pageOf(note)),
-            promoted = openNoteId != null && note.id == openNoteId,
+            current = openNoteId != null && note.id == openNoteId,
         )
     }
 }

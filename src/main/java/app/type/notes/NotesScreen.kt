@@ -104,9 +104,11 @@ fun NotesScreen(
     // Each of these opens its dialog while non-null, and clearing it closes the dialog.
     var renaming by remember { mutableStateOf<Note?>(null) }
     var publishingNote by remember { mutableStateOf<Note?>(null) }
-    var renamingFolder by remember { mutableStateOf<Folder?>(null) }
+    val renamingFolderState = remember { mutableStateOf<Folder?>(null) }
+    var renamingFolder by renamingFolderState
     /** The error the folder-rename dialog shows (null shows none). */
-    var renameError by remember { mutableStateOf<String?>(null) }
+    val renameErrorState = remember { mutableStateOf<String?>(null) }
+    var renameError by renameErrorState
 
     /** Naming a brand-new folder. */
     var creatingFolder by remember { mutableStateOf(false) }
@@ -130,7 +132,7 @@ fun NotesScreen(
         // later export can't reuse it.
         exportingNote = null
         if (uri != null && note != null) {
-            files?.let { f -> scope.launch { f.saveNote(toast, uri, note) } }
+            files?.let { f -> scope.launch { exportNote(toast, f, uri, note) } }
         }
     }
 
@@ -142,7 +144,7 @@ fun NotesScreen(
         // Same as the note export: a cancelled tree picker clears the pending folder id too.
         exportingFolder = null
         if (tree != null && id != null) {
-            files?.let { f -> scope.launch { f.exportFolder(toast, tree, id) } }
+            files?.let { f -> scope.launch { exportFolderAndReport(toast, f, tree, id) } }
         }
     }
 
@@ -219,12 +221,12 @@ fun NotesScreen(
             }
             // The "r" prefix, like "n" for the plain list, keeps keys distinct from each other and
             // from the "folders" key.
-            items(results, key = { "r${it.first.id}" }) { (note, _) ->
+            items(results, key = { "r${it.first.id}" }) { (note, hits) ->
                 NoteRow(
                     note = note,
                     folder = note.folderId?.let { folderNames[it] },
                     query = query,
-                    published = publishing?.pageOf(note) != null,
+                    published = publishing?.pageOf(note),
                     open = note.id == openNoteId,
                     selected = sheetOpen && (target as? Target.OfNote)?.note?.id == note.id,
                     onClick = { onOpen(note.id) },
@@ -232,6 +234,7 @@ fun NotesScreen(
                         target = Target.OfNote(note)
                         sheetOpen = true
                     },
+                    matches = hits,
                 )
             }
         } else {
@@ -279,7 +282,7 @@ fun NotesScreen(
             items(notes, key = { "n${it.id}" }) { note ->
                 NoteRow(
                     note = note,
-                    published = publishing?.pageOf(note) != null,
+                    published = publishing?.pageOf(note),
                     open = note.id == openNoteId,
                     selected = sheetOpen && (target as? Target.OfNote)?.note?.id == note.id,
                     onClick = { onOpen(note.id) },
@@ -300,7 +303,7 @@ fun NotesScreen(
             // Aligned to the Box's bottom end, floating over the list.
             MenuActions(
                 onSettings = onSettings,
-                onNewFolder = { creatingFolder = true },
+                onNewFolder = { target = null; creatingFolder = true },
                 onNewNote = onNew,
                 modifier = Modifier.align(Alignment.BottomEnd),
             )
@@ -316,7 +319,7 @@ fun NotesScreen(
                     if (!n.isCode) {
                         OpensInRow(n.opensInPreview) { preview ->
                             target = Target.OfNote(n.copy(opensInPreview = preview))
-                            scope.launch { repo.setOpensInPreview(n, preview) }
+                            scope.launch { SetOpensInPreviewTask(repo, n, preview)() }
                         }
                         SheetItem("Preview", {
                             close()
@@ -337,10 +340,7 @@ fun NotesScreen(
                     })
                     SheetItem("Duplicate", {
                         close()
-                        scope.launch {
-                            repo.duplicate(n)
-                            toast.show("Duplicated")
-                        }
+                        scope.launch { duplicateNote(repo, n, toast) }
                     })
                     // Does not close: it swaps the same open sheet over to the folder list.
                     SheetItem("Move to folder", { target = Target.MoveNote(n) })
@@ -388,13 +388,7 @@ fun NotesScreen(
                     })
                     SheetItem("Delete", {
                         close()
-                        scope.launch {
-                            // onDeleted and the toast run only after the delete returns, in that
-                            // order.
-                            repo.delete(n)
-                            onDeleted(n.id)
-                            toast.show("Deleted")
-                        }
+                        scope.launch { DeleteNoteTask(onDeleted, n, repo, toast, scope)() }
                     }, ActionTone.Danger)
                 }
                 is Target.MoveNote -> {
@@ -404,10 +398,7 @@ fun NotesScreen(
                     if (n.folderId != null && !n.isCode) {
                         SheetItem("Notes (no folder)", {
                             close()
-                            scope.launch {
-                                repo.moveToFolder(n, null)
-                                toast.show("Moved to Notes")
-                            }
+                            scope.launch { MoveNoteToNotesTask(repo, n, toast)() }
                         })
                     }
                     for (s in folders) {
@@ -416,10 +407,7 @@ fun NotesScreen(
                         if (s.folder.id == n.folderId) continue
                         SheetItem(folderLabel(s.folder), {
                             close()
-                            scope.launch {
-                                repo.moveToFolder(n, s.folder.id)
-                                toast.show("Moved to ${folderLabel(s.folder)}")
-                            }
+                            scope.launch { MoveNoteToFolderTask(repo, n, s, toast)() }
                         })
                     }
                     // A folder created from here takes the moving note with it.
@@ -461,10 +449,7 @@ fun NotesScreen(
                     if (!f.isComponents) {
                         SheetItem("Delete folder", {
                             close()
-                            scope.launch {
-                                repo.deleteFolder(f)
-                                toast.show("Folder deleted")
-                            }
+                            scope.launch { DeleteFolderTask(repo, f, toast, scope)() }
                         }, ActionTone.Danger)
                     }
                 }
@@ -484,8 +469,8 @@ fun NotesScreen(
             val fileName = note.fileName ?: note.displayTitle
             val page = publishing.pageOf(note)
             PublishDialog(
-                fileName = fileName,
-                existing = page,
+                title = fileName,
+                current = page,
                 onDismiss = { publishingNote = null },
                 onPublish = { access, newLink ->
                     publishingNote = null
@@ -502,7 +487,7 @@ fun NotesScreen(
             onDismiss = { renaming = null },
             onConfirm = {
                 renaming = null
-                scope.launch { repo.rename(note, it) }
+                scope.launch { renameNote(repo, note, it) }
             },
             hint = "Leave empty to use the first words of the note.",
         )
@@ -515,13 +500,9 @@ fun NotesScreen(
             onDismiss = { renamingFolder = null },
             onConfirm = {
                 scope.launch {
-                    // Unlike the other dialogs, this one stays open until onDone. A failure is
-                    // shown inside it through renameError.
-                    repo.renameFolder(
-                        folder, it,
-                        onDone = { renamingFolder = null },
-                        onError = { renameError = it },
-                    )
+                    // Unlike the other dialogs, this one stays open until the rename succeeds. A
+                    // failure is shown inside it through renameError.
+                    commitFolderRename(repo, folder, it, renamingFolderState, renameErrorState)
                 }
             },
             error = renameError,
@@ -538,7 +519,7 @@ fun NotesScreen(
             onConfirm = {
                 creatingFolder = false
                 val moving = (target as? Target.MoveNote)?.note
-                scope.launch { repo.createFolder(it, moving, toast, onOpenFolder) }
+                scope.launch { createFolderAndMove(repo, it, moving, toast, onOpenFolder) }
             },
             hint = "A folder holds MDX files and the JSX components they import.",
             confirmLabel = "Create",

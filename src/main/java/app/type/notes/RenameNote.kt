@@ -24,3 +24,11 @@ internal suspend fun renameNote(
         renameError.value = "Another file in this folder has that name."
     }
 }
+
+internal suspend fun renameNote(
+    repo: NotesRepository, note: Note,
+    title: String,
+) {
+    // The title is passed on as given, with no trimming or check.
+    repo.rename(note.id, title)
+}

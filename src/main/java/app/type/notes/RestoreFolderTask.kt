@@ -7,7 +7,7 @@ import app.type.data.NotesRepository
 /**
  * Takes the folder and notes as deleteFolder returned them.
  */
-private class RestoreFolderTask(
+internal class RestoreFolderTask(
     private val repo: NotesRepository,
     private val removed: Pair<Folder, List<Note>>,
 ) {

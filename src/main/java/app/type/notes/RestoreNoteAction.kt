@@ -6,7 +6,7 @@ import app.type.data.NotesRepository
 /**
  * Puts a deleted note back; the delete toast's Undo runs this.
  */
-private class RestoreNoteAction(private val repo: NotesRepository, private val note: Note) {
+internal class RestoreNoteAction(private val repo: NotesRepository, private val note: Note) {
     suspend operator fun invoke() {
         repo.restore(note)
     }

@@ -3,7 +3,7 @@ package app.type.notes
 import app.type.data.Note
 import app.type.data.NotesRepository
 
-private class RestoreNoteTask(private val repo: NotesRepository, private val note: Note) {
+internal class RestoreNoteTask(private val repo: NotesRepository, private val note: Note) {
     /**
      * Passes the whole captured note back, not just its id.
      */

@@ -1,6 +1,8 @@
 package app.type.notes
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 import app.type.data.Note
 

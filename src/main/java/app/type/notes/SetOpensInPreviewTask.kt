@@ -3,7 +3,7 @@ package app.type.notes
 import app.type.data.Note
 import app.type.data.NotesRepository
 
-private class SetOpensInPreviewTask(
+internal class SetOpensInPreviewTask(
     private val repo: NotesRepository,
     private val note: Note,
     private val preview: Boolean,

@@ -16,10 +16,10 @@ suspend fun buildPreviewInput(
     isDark: Boolean,
     allowNetwork: Boolean,
     keepLineBreaks: Boolean,
-    editorFont: EditorFont,
-    helperSide: HelperSide,
+    editorFont: EditorFont?,
+    helperSide: HelperSide?,
 ): PreviewInput.Result {
-    val fontJson = FontSpec.of(editorFont).previewJson()
+    val fontJson = editorFont?.let { FontSpec.of(it).previewJson() }
     val helperMargins = helperMargins(helperSide)
     // The font is passed on as preview JSON and the margins are derived from the helper side, so
     // callers pass only raw preferences.

@@ -78,13 +78,13 @@ fun PreviewScreen(
     val toast = remember { ToastState() }
     val c = TypeTheme.colors
 
-    // revision is a key only so that bumping it reloads the note; previewInput never reads it. The
+    // revision is a key only so that bumping it reloads the note; buildPreviewInput never reads it. The
     // value stays null until the first load finishes.
     val input by produceState<PreviewInput.Result?>(
         null, noteId, dark, allowNetwork, keepLineBreaks, font, revision, helper,
     ) {
         value = withContext(Dispatchers.Default) {
-            previewInput(repo, noteId, dark, allowNetwork, keepLineBreaks, font, helper)
+            buildPreviewInput(repo, noteId, dark, allowNetwork, keepLineBreaks, font, helper)
         }
     }
 
@@ -107,7 +107,7 @@ fun PreviewScreen(
         // Cleared before the check, so a cancelled picker (null uri) leaves no staged html for a
         // later result.
         pendingHtml = null
-        if (uri != null && html != null) scope.launch { writeHtml(toast, context, uri, html) }
+        if (uri != null && html != null) scope.launch { exportHtml(toast, context, uri, html) }
     }
 
     // Read at creation by the factory. A later color change does not reach a view that already
@@ -153,11 +153,11 @@ fun PreviewScreen(
                     val id = target?.uid
                         ?: error("This note can't be published.")
                     publisher.publish(
-                        noteId = id,
+                        uid = id,
                         title = input?.title?.ifBlank { null } ?: "Untitled",
                         html = html,
                         access = publishRequest.access,
-                        forceNewLink = publishRequest.newLink,
+                        newLink = publishRequest.newLink,
                     )
                 }
             outcome.onSuccess {
@@ -211,7 +211,7 @@ fun PreviewScreen(
         val page = published
         if (page != null) {
             TypeDialog(
-                heading = if (page.private) "Private link ready" else "Published",
+                title = if (page.private) "Private link ready" else "Published",
                 onDismiss = { published = null },
                 actions = {
                     TextAction("Share", { share(context, page.title, page.url) })
@@ -226,7 +226,8 @@ fun PreviewScreen(
                     }, tone = ActionTone.Primary)
                 },
             ) {
-                TText(page.url, style = TypeTheme.type.caption)
+                // Private pages never show their URL as text, only through Share, Copy and Open.
+                if (!page.private) TText(page.url, style = TypeTheme.type.caption)
                 if (page.private) {
                     Spacer(Modifier.height(8.dp))
                     TText(

@@ -128,9 +128,11 @@ class PreviewWebView(
         // Status codes: -1 means still running, -2 means failed, and any value of zero or more is
         // the total length of the export.
         var status = -1
-        repeat(TIMEOUT_STEPS) {
+        // Stops at the first final status, so a later -1 can't overwrite it.
+        for (step in 0 until TIMEOUT_STEPS) {
             status = (eval("TypePreview.exportStatus()") as? Number)?.toInt() ?: -1
-            if (status == -1) delay(POLL_MS)
+            if (status != -1) break
+            delay(POLL_MS)
         }
         return when {
             status == -2 -> Result.failure(IllegalStateException(

@@ -68,9 +68,9 @@ private fun Connect(publisher: Publisher) {
     Step("5", "Generate, copy the token, and paste it below.")
 
     SectionLabel("Repository")
-    LineField(value = repo, onValueChange = { repo = it; error = null }, placeholder = "type-pages")
+    LineField(value = repo, onChange = { repo = it; error = null }, placeholder = "type-pages")
     SectionLabel("Token")
-    LineField(value = token, onValueChange = { token = it; error = null }, placeholder = "github_pat_…", secret = true)
+    LineField(value = token, onChange = { token = it; error = null }, placeholder = "github_pat_…", password = true)
     Spacer(Modifier.height(8.dp))
     TText(
         "The token is encrypted with a key kept in this phone's secure hardware and is only sent to GitHub.",

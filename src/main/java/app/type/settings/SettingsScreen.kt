@@ -87,19 +87,19 @@ fun SettingsScreen(
     rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
       val f = files
       // A cancelled picker returns an empty list, so nothing is launched and no toast is shown.
-      if (f != null && uris.isNotEmpty()) scope.launch { importFiles(f, uris, toast) }
+      if (f != null && uris.isNotEmpty()) scope.launch { importNotes(f, uris, toast) }
     }
   val folderImporter =
     rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
       val f = files
       // OpenDocumentTree returns null when the user backs out of the picker.
-      if (f != null && tree != null) scope.launch { importFolder(f, tree, toast) }
+      if (f != null && tree != null) scope.launch { importFolder(toast, f, tree) }
     }
   // The reverse: everything out into a chosen folder.
   val exporter =
     rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
       val f = files
-      if (f != null && tree != null) scope.launch { exportAll(f, tree, toast) }
+      if (f != null && tree != null) scope.launch { exportNotes(toast, f, tree) }
     }
 
   // The numbers the toolbar rows show: the saved order when there is one, the default
@@ -130,16 +130,16 @@ fun SettingsScreen(
       SettingRow("Text size") {
         Stepper(
           value = settings.fontSize.roundToInt().toString(),
-          onMinus = { settingsSet(scope, repo) { fontSizeDown(settings) } },
-          onPlus = { settingsSet(scope, repo) { fontSizeUp(settings) } },
+          onMinus = { settingsSet(scope, repo) { decreaseFontSize(this, settings) } },
+          onPlus = { settingsSet(scope, repo) { increaseFontSize(this, settings) } },
           description = "text size",
         )
       }
       SettingRow("Line spacing") {
         Stepper(
           value = "%.1f".format(settings.lineSpacing),
-          onMinus = { settingsSet(scope, repo) { lineSpacingDown(settings) } },
-          onPlus = { settingsSet(scope, repo) { lineSpacingUp(settings) } },
+          onMinus = { settingsSet(scope, repo) { decreaseLineSpacing(settings) } },
+          onPlus = { settingsSet(scope, repo) { increaseLineSpacing(settings) } },
           description = "line spacing",
         )
       }
@@ -223,7 +223,7 @@ fun SettingsScreen(
         SettingRow(
           "Import files",
           onClick = { importer.launch(arrayOf("*/*")) },
-        ) {}
+        ) { RowValue(".mdx .md .jsx") }
         SettingRow(
           "Import a folder",
           onClick = { folderImporter.launch(null) },
@@ -231,7 +231,7 @@ fun SettingsScreen(
         SettingRow(
           "Export everything",
           onClick = { exporter.launch(null) },
-        ) {}
+        ) { RowValue("to a folder") }
       }
 
       SectionLabel("About")
@@ -299,7 +299,7 @@ fun FontScreen(
               scope.launch {
                 // The pick is only saved; the screen stays open, and the highlight moves once
                 // selected comes back updated.
-                if (preview) repo.setPreviewFont(spec) else repo.setFont(spec)
+                if (preview) repo.setPreviewFont(spec.font) else repo.setFont(spec.font)
               }
             }
             .padding(vertical = 14.dp),
@@ -313,10 +313,10 @@ fun FontScreen(
               fontFamily = faces[spec],
               fontWeight = if (active) FontWeight.Medium else FontWeight.Normal,
             ),
-            if (active) c.accent else c.inkMuted,
+            if (active) c.action else c.inkMuted,
           )
         }
-        Box(Modifier.fillMaxWidth().height(0.5.dp).background(c.separator))
+        Box(Modifier.fillMaxWidth().height(0.5.dp).background(c.hairline))
       }
     }
   }

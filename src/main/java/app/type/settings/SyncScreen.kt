@@ -41,7 +41,7 @@ fun SyncScreen(sync: SyncManager, onBack: () -> Unit) {
   // Saveable so the chosen path survives rotation and process recreation.
   var advanced by rememberSaveable { mutableStateOf(false) }
 
-  Page(title = "Sync", parent = "Settings", onBack = onBack) {
+  Page(title = "Sync", back = "Settings", onBack = onBack) {
     // Reads the state once, so the branch test and the value passed to Connected always agree.
     val s = status
     if (s !is SyncStatus.Off) {
@@ -68,14 +68,19 @@ fun SyncScreen(sync: SyncManager, onBack: () -> Unit) {
 private fun DriveConnect(sync: SyncManager) {
   val scope = rememberCoroutineScope()
   val colors = TypeTheme.colors
-  var signedIn by rememberSaveable { mutableStateOf(false) }
+  val signedInState = rememberSaveable { mutableStateOf(false) }
+  var signedIn by signedInState
   // Determined by probing Drive after sign-in: true = no synced space
   // exists yet (first device), false = a space exists (further device).
   var firstDevice by rememberSaveable { mutableStateOf<Boolean?>(null) }
-  var pass by rememberSaveable { mutableStateOf("") }
-  var repeat by rememberSaveable { mutableStateOf("") }
-  var busy by rememberSaveable { mutableStateOf(false) }
-  var problem by rememberSaveable { mutableStateOf<String?>(null) }
+  val passState = rememberSaveable { mutableStateOf("") }
+  var pass by passState
+  val repeatState = rememberSaveable { mutableStateOf("") }
+  var repeat by repeatState
+  val busyState = rememberSaveable { mutableStateOf(false) }
+  var busy by busyState
+  val problemState = rememberSaveable { mutableStateOf<String?>(null) }
+  var problem by problemState
 
   val signIn =
       GoogleDrive.rememberSignIn(
@@ -86,7 +91,10 @@ private fun DriveConnect(sync: SyncManager) {
               try {
                 // firstDevice is true only when the probe answers false; any other answer is
                 // treated as an existing space, so the repeat field stays hidden.
-                firstDevice = sync.driveHasSpace() == false
+                val newSpace = mutableStateOf(false)
+                // A failed probe is reported and signs out inside; firstDevice then stays unknown.
+                driveSignInAction(sync, newSpace, problemState, signedInState, busyState)
+                firstDevice = newSpace.value.takeIf { signedIn }
               } catch (t: Throwable) {
                 problem = t.message ?: "Couldn't read your Drive."
                 // A failed probe returns to the sign-in button, so the user can retry from the
@@ -97,7 +105,7 @@ private fun DriveConnect(sync: SyncManager) {
               }
             }
           },
-          onFailed = {
+          onError = {
             problem = it
             busy = false
           },
@@ -107,7 +115,7 @@ private fun DriveConnect(sync: SyncManager) {
       "Your notes are encrypted on this phone with a passphrase only you " +
           "know, then kept in a hidden app folder in your Google Drive. " +
           "Google can't read them, and Type can't see your other Drive files.",
-      size = TypeTheme.type.caption,
+      style = TypeTheme.type.caption,
       color = colors.inkMuted,
   )
   Spacer(Modifier.height(12.dp))
@@ -152,7 +160,7 @@ private fun DriveConnect(sync: SyncManager) {
             "First device: this creates your sync space. If you forget the " +
                 "passphrase, the synced copy can't be decrypted. Your notes " +
                 "on this phone are unaffected.",
-            size = TypeTheme.type.caption,
+            style = TypeTheme.type.caption,
             color = colors.inkMuted,
         )
       } else {
@@ -160,7 +168,7 @@ private fun DriveConnect(sync: SyncManager) {
         TText(
             "Found your synced notes in Drive. Enter the passphrase you " +
                 "chose on your other device.",
-            size = TypeTheme.type.caption,
+            style = TypeTheme.type.caption,
             color = colors.inkMuted,
         )
       }
@@ -185,7 +193,7 @@ private fun DriveConnect(sync: SyncManager) {
                 busy = true
                 scope.launch {
                   try {
-                    sync.driveConnect(pass)
+                    driveConnectAction(sync, passState, repeatState, problemState, busyState)
                   } catch (t: Throwable) {
                     problem = t.message ?: "Something went wrong."
                     busy = false
@@ -199,7 +207,7 @@ private fun DriveConnect(sync: SyncManager) {
   }
   problem?.let {
     Spacer(Modifier.height(12.dp))
-    TText(it, size = TypeTheme.type.caption, color = colors.danger)
+    TText(it, style = TypeTheme.type.caption, color = colors.danger)
   }
 }
 
@@ -207,18 +215,24 @@ private fun DriveConnect(sync: SyncManager) {
 private fun WorkerConnect(sync: SyncManager) {
   val scope = rememberCoroutineScope()
   val colors = TypeTheme.colors
-  var link by rememberSaveable { mutableStateOf("") }
-  var pass by rememberSaveable { mutableStateOf("") }
-  var repeat by rememberSaveable { mutableStateOf("") }
-  var firstDevice by rememberSaveable { mutableStateOf(false) }
-  var busy by rememberSaveable { mutableStateOf(false) }
-  var problem by rememberSaveable { mutableStateOf<String?>(null) }
+  val linkState = rememberSaveable { mutableStateOf("") }
+  var link by linkState
+  val passState = rememberSaveable { mutableStateOf("") }
+  var pass by passState
+  val repeatState = rememberSaveable { mutableStateOf("") }
+  var repeat by repeatState
+  val firstDeviceState = rememberSaveable { mutableStateOf(false) }
+  var firstDevice by firstDeviceState
+  val busyState = rememberSaveable { mutableStateOf(false) }
+  var busy by busyState
+  val problemState = rememberSaveable { mutableStateOf<String?>(null) }
+  var problem by problemState
 
   TText(
       "Sync through a Cloudflare Worker you deploy yourself (see " +
           "sync-worker/ in the source). Notes are encrypted on this phone " +
           "first; the Worker only stores scrambled data.",
-      size = TypeTheme.type.caption,
+      style = TypeTheme.type.caption,
       color = colors.inkMuted,
   )
   SectionLabel("Sync link")
@@ -256,13 +270,13 @@ private fun WorkerConnect(sync: SyncManager) {
         "This is a new sync space. If you forget the passphrase, the " +
             "synced copy can't be decrypted. Your notes on this phone are " +
             "unaffected.",
-        size = TypeTheme.type.caption,
+        style = TypeTheme.type.caption,
         color = colors.inkMuted,
     )
   }
   problem?.let {
     Spacer(Modifier.height(12.dp))
-    TText(it, size = TypeTheme.type.caption, color = colors.danger)
+    TText(it, style = TypeTheme.type.caption, color = colors.danger)
   }
   Spacer(Modifier.height(12.dp))
   Row(verticalAlignment = Alignment.Top) {
@@ -285,7 +299,8 @@ private fun WorkerConnect(sync: SyncManager) {
                     problem = "The passphrases don't match."
                     busy = false
                   } else {
-                    sync.linkSpace(link, pass, creating = firstDevice)
+                    // The first press probes the link; a new space asks for the repeat first.
+                    workerConnectAction(sync, firstDeviceState, linkState, repeatState, passState, problemState, busyState)
                   }
                 } catch (t: Throwable) {
                   problem = t.message ?: "Something went wrong."
@@ -331,7 +346,7 @@ private fun Connected(sync: SyncManager, status: SyncStatus) {
   (status as? SyncStatus.Failed)?.let {
     TText(
         it.message,
-        size = TypeTheme.type.caption,
+        style = TypeTheme.type.caption,
         color = colors.danger,
         modifier = Modifier.padding(top = 8.dp),
     )
@@ -343,8 +358,8 @@ private fun Connected(sync: SyncManager, status: SyncStatus) {
     // After a Drive failure, offer to sign in to Google again from here.
     val signIn =
         GoogleDrive.rememberSignIn(
-            onSignedIn = { scope.launch { sync.syncNow() } },
-            onFailed = {},
+            onSignedIn = { scope.launch { syncSignInAction(sync) } },
+            onError = {},
         )
     TextAction(
         label = "Sign in with Google again",
@@ -357,13 +372,13 @@ private fun Connected(sync: SyncManager, status: SyncStatus) {
       "Sync now",
       tone = ActionTone.Primary,
       enabled = status !is SyncStatus.Syncing,
-      onClick = { scope.launch { sync.syncNow() } },
+      onClick = { scope.launch { syncNowAction(sync) } },
   )
   TText(
       "Syncs when the app opens, when you close a file, and when you " +
           "leave the app. If the same file changed on two devices, the " +
           "other version is kept as a “(conflict)” copy.",
-      size = TypeTheme.type.caption,
+      style = TypeTheme.type.caption,
       color = colors.inkMuted,
       modifier = Modifier.padding(top = 8.dp),
   )
@@ -389,7 +404,7 @@ private fun Connected(sync: SyncManager, status: SyncStatus) {
       TText(
           "This phone stops syncing and forgets the key. Your notes stay " +
               "on the phone, and the encrypted copy stays where it is.",
-          size = TypeTheme.type.caption,
+          style = TypeTheme.type.caption,
           color = colors.inkMuted,
       )
     }

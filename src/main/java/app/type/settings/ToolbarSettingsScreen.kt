@@ -207,7 +207,7 @@ private fun ToolRow(action: EditorAction, modifier: Modifier = Modifier, trailin
         Box(Modifier.width(48.dp), contentAlignment = Alignment.TopStart) {
             // A single letter still counts as a symbol and is drawn.
             val isText = action.glyph.length > 1 && action.glyph.all { it.isLetter() }
-            if (!isText) TText(action.glyph, style = action.glyphStyle(), color = TypeTheme.colors.inkMuted)
+            if (!isText) TText(action.glyph, style = glyphStyle(action), color = TypeTheme.colors.inkMuted)
         }
         TText(action.label, Modifier.weight(1f), maxLines = 1)
         trailing()

@@ -65,9 +65,11 @@ class Publisher(
 
     fun disconnect() {
         prefs.edit()
-            .remove("token").remove("owner").remove("repo").remove("branch").remove("url")
+            .remove("token").remove("owner").remove("repo").remove("branch").remove("url").remove("pages")
             .apply()
+        secrets.clear()
         _site.value = null
+        _pages.value = emptyMap()
     }
 
     /**
@@ -195,7 +197,7 @@ class Publisher(
             val secret = blob?.let { enc ->
                 runCatching { JSONObject(String(vault.unwrap(enc))) }.getOrNull()
             }?.let { s ->
-                Secret(ProtectedPage.fromB64url(s.getString("")), s.optString("").takeIf { it.isNotEmpty() })
+                Secret(ProtectedPage.fromB64url(s.getString("key")), s.optString("password").takeIf { it.isNotEmpty() })
             }
             if (secret != null) secrets[uid] = secret
 
@@ -223,8 +225,8 @@ class Publisher(
 
                 // The link key and password are stored wrapped by the vault.
                 secrets[p.uid]?.let { s ->
-                    val secret = JSONObject().put("", ProtectedPage.b64url(s.linkKey))
-                    s.password?.let { secret.put("", it) }
+                    val secret = JSONObject().put("key", ProtectedPage.b64url(s.linkKey))
+                    s.password?.let { secret.put("password", it) }
                     o.put("secret", vault.wrap(secret.toString().toByteArray()))
                 }
                 json.put(p.uid, o)
@@ -237,7 +239,7 @@ class Publisher(
 
     companion object {
         fun slugify(title: String): String =
-            title.lowercase().replace(Regex(""), "-").trim(*charArrayOf()).take(60).trim(*charArrayOf()).ifEmpty { "page" }
+            title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim(*charArrayOf('-')).take(60).trim(*charArrayOf('-')).ifEmpty { "page" }
 
         fun uniqueSlug(base: String, taken: Set<String>): String {
             if (base !in taken) return base
@@ -246,12 +248,12 @@ class Publisher(
             return "$base-$n"
         }
 
-        private fun esc(s: String) = s.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
         fun indexHtml(owner: String, all: List<PublishedPage>): String {
             // The index is public, so it lists public pages only.
             val pages = all.filter { !it.private }.sortedBy { it.title.lowercase() }
-            val items = pages.joinToString("\n") { """<li><a href="${esc(it.slug)}/">${esc(it.title)}""" }
+            val items = pages.joinToString("\n") { """<li><a href="${esc(it.slug)}/">${esc(it.title)}</a></li>""" }
             return """
                 |<!doctype html>
                 |<html lang="en">

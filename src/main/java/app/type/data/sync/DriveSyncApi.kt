@@ -53,7 +53,7 @@ class DriveSyncApi(
         val file = findOldest(CHECK) ?: return false
         // The check counts as stored only if the oldest check file holds this blob. A check
         // written by another device first makes this return false.
-        return download(file.id).toString(Charsets.UTF_8) == blob.toString(Charsets.UTF_8)
+        return download(file.id).contentEquals(blob)
     }
 
     override suspend fun list(): List<RemoteObject> {

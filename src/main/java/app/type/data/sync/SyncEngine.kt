@@ -57,17 +57,17 @@ class SyncEngine(
             // A missing remote object, or a local mtime newer than the remote one with no
             // both-sides edit, ends in the else branch and is pushed.
             when {
+                // Both sides changed since last sync: keep the local note as a
+                // conflict copy and take the remote version, whichever is newer.
+                r != null && st != null && r != st.remoteAt && item.updatedAt != st.localAt && item is NoteItem -> {
+                    conflicts += item
+                    pull += key
+                }
                 // Remote is as new as or newer than the local item.
                 r != null && item.updatedAt <= r -> when {
                     item.updatedAt < r -> pull += key // remote changed alone -> take it
                     // Equal mtimes, nothing to pull — record the agreement.
                     st == null || st.remoteAt != r -> dao.putSyncState(SyncState(item.uid, item.updatedAt, r))
-                }
-                // Both sides changed since last sync: keep the local note as a
-                // conflict copy and take the remote version.
-                r != null && st != null && r != st.remoteAt && item.updatedAt != st.localAt && item is NoteItem -> {
-                    conflicts += item
-                    pull += key
                 }
                 // Local changed alone -> push it.
                 else -> upload(key, item).also { uploaded++ }

@@ -37,7 +37,11 @@ class SyncManager(
     private val apiFactory: (String, String) -> SyncApi = { e, t -> HttpSyncApi(e, t) },
     prefsName: String = "sync",
     private val driveToken: (suspend () -> String)? = null,
-    private val driveApiFactory: ((suspend () -> String) -> SyncApi) = { DriveSyncApi(it) },
+    // The system property app.type.drive.url (scheme and host) points Drive's calls at another server.
+    private val driveApiFactory: ((suspend () -> String) -> SyncApi) = { token ->
+        System.getProperty("app.type.drive.url")?.let { DriveSyncApi(token, "$it/drive/v3", "$it/upload/drive/v3") }
+            ?: DriveSyncApi(token)
+    },
 ) {
 
     private val prefs = context.applicationContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
@@ -98,8 +102,9 @@ class SyncManager(
     suspend fun connectDrive(passphrase: CharArray) {
         val provider = driveToken ?: throw IllegalArgumentException("Google Drive isn't available")
         val api = driveApiFactory(provider)
-        connectWith(api, DRIVE_ID, passphrase)
+        // The backend is stored before connectWith stores the key, so a sync it lets through reads both.
         prefs.edit().putString(K_BACKEND, BACKEND_DRIVE).remove(K_TOKEN).apply()
+        connectWith(api, DRIVE_ID, passphrase)
         syncNow()
     }
 
@@ -112,11 +117,12 @@ class SyncManager(
     suspend fun connect(link: String, passphrase: CharArray) {
         val (endpoint, token) = parseLink(link) ?: throw IllegalArgumentException("That isn't a sync link.")
         val api = apiFactory(endpoint, token)
-        connectWith(api, endpoint, passphrase)
+        // The token is stored before connectWith stores the key, so a sync it lets through finds it.
         prefs.edit()
             .putString(K_BACKEND, BACKEND_WORKER)
             .putString(K_TOKEN, vault.wrap(token.toByteArray(Charsets.UTF_8)))
             .apply()
+        connectWith(api, endpoint, passphrase)
         syncNow()
     }
 
@@ -179,14 +185,15 @@ class SyncManager(
 
     fun editorOpened() { editorsOpen++ }
 
-    /** Requests a sync when the last editor closes. */
+    /** Requests a sync when the last editor closes; one asked for meanwhile runs at once. */
     fun editorClosed() {
         // This is clamped so an unmatched close can't push the count below zero, which would break
         // the next open/close pairing.
         editorsOpen = (editorsOpen - 1).coerceAtLeast(0)
         if (editorsOpen == 0) {
+            val asked = syncWhenClosed
             syncWhenClosed = false
-            requestSync()
+            if (asked) requestSync(0L) else requestSync()
         }
     }
 

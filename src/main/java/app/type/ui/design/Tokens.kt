@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontVariation
@@ -20,10 +21,11 @@ import app.type.data.ThemeMode
  */
 internal val LocalTypeColors = staticCompositionLocalOf { TypeColors.light }
 
-internal val LocalTypeTypography = staticCompositionLocalOf { TypeTypography.default }
+internal val LocalTypeTypography = staticCompositionLocalOf { TypeTypography.Default }
 
 /** Builds a variation-axis `wght` font (weight + optional style). */
-private fun variable(res: Int, weight: Int, style: FontStyle = FontStyle.Normal): Font =
+@OptIn(ExperimentalTextApi::class)
+internal fun variable(res: Int, weight: Int, style: FontStyle = FontStyle.Normal): Font =
     Font(resId = res, weight = FontWeight(weight), style = style, variationSettings = FontVariation.Settings(FontVariation.weight(weight)))
 
 /** Whether this mode resolves to the dark palette, deferring to the system for [ThemeMode.SYSTEM]. */
@@ -54,7 +56,7 @@ fun TypeTheme(dark: Boolean, content: @Composable () -> Unit) {
     }
     CompositionLocalProvider(
         LocalTypeColors provides colors,
-        LocalTypeTypography provides TypeTypography.default,
+        LocalTypeTypography provides TypeTypography.Default,
         // Ripples become a wash that tracks the active palette.
         LocalIndication provides indication,
         LocalTextSelectionColors provides selection,

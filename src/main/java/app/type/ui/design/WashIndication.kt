@@ -8,7 +8,7 @@ import androidx.compose.ui.node.DelegatableNode
 /**
  * The brand pressed state: fills the control bounds with [color] while pressed.
  */
-class WashIndication private constructor(private val color: Color) : IndicationNodeFactory {
+class WashIndication internal constructor(private val color: Color) : IndicationNodeFactory {
     /**
      * Each interaction source gets its own node with its own press count.
      */

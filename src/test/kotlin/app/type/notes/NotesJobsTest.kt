@@ -1,0 +1,206 @@
+package app.type.notes
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import app.type.MainActivity
+import app.type.container
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The list, folder and file jobs, driven through the running app. */
+@RunWith(RobolectricTestRunner::class)
+class NotesJobsTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val repo get() = compose.activity.container.notes
+    private val tmp: File = Files.createTempDirectory("tree").toFile()
+
+    @Before fun seeded() {
+        TreeProvider.register()
+        waitFor("Introduction")
+    }
+
+    @Test fun newNoteShowsInTheListAndSearchFindsTextInNotesAndFolders() {
+        tap("Note")
+        compose.waitUntil(5_000) { editText() != null }
+        compose.runOnUiThread { editText()!!.setText("Groceries\nbuy zucchini") }
+        back()
+        waitFor("Groceries")
+        val work = io { repo.createFolder("Work") }
+        io { repo.createFile(work, "plan.mdx", "zucchini soup") }
+        compose.onNode(hasSetTextAction()).performTextInput("zucchini")
+        waitFor("Work / plan.mdx")
+        compose.onNodeWithText("2 matches · 2 notes").assertExists()
+    }
+
+    @Test fun editTitleOpensInCopyTextAndDuplicate() {
+        val id = io { repo.create("Alpha\nfirst line") }
+        more("Alpha"); tap("Edit title"); typeInDialog("Renamed"); tap("Save")
+        waitFor("Renamed")
+        more("Renamed"); compose.onNode(hasText("Preview") and isSelectable()).performClick()
+        compose.waitUntil(5_000) { io { repo.get(id)!!.opensInPreview } }
+        tap("Copy text")
+        val clip = compose.activity.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals("Alpha\nfirst line", clip.getItemAt(0).text)
+        more("Renamed"); tap("Duplicate")
+        waitFor("Renamed copy")
+        // Opens in Preview: tapping the note shows the preview page.
+        tap("Renamed")
+        compose.waitUntil(5_000) { compose.activity.window.decorView.first(WebView::class.java) != null }
+    }
+
+    @Test fun moveToAFolderAndBackThenDeleteWithUndo() {
+        val work = io { repo.createFolder("Work") }
+        val id = io { repo.create("Alpha\nbody") }
+        more("Alpha"); tap("Move to folder"); tap("Work")
+        compose.waitUntil(5_000) { io { repo.get(id)!!.folderId } == work }
+        tap("Work")
+        more("Alpha.mdx"); tap("Move to folder"); tap("Notes (no folder)")
+        compose.waitUntil(5_000) { io { repo.get(id)!!.folderId } == null }
+        tap("‹ Notes")
+        val uid = io { repo.get(id)!!.uid }
+        more("Alpha"); tap("Delete")
+        waitFor("Undo")
+        assertEquals(null, io { repo.get(id) })
+        tap("Undo")
+        compose.waitUntil(5_000) { io { repo.all() }.any { it.uid == uid } }
+        waitFor("Alpha")
+    }
+
+    @Test fun newFolderRenameRefusesATakenNameAndDeleteHasUndo() {
+        io { repo.createFolder("Other") }
+        tap("Folder"); typeInDialog("Work"); tap("Create")
+        // A new folder opens at once.
+        waitFor("‹ Notes"); tap("‹ Notes")
+        more("Work"); tap("Rename"); typeInDialog("Other"); tap("Save")
+        waitFor("A folder with that name already exists.")
+        typeInDialog("Projects"); tap("Save")
+        waitFor("Projects")
+        more("Projects"); tap("Delete folder")
+        waitFor("Undo")
+        assertTrue(io { repo.allFolders() }.none { it.name == "Projects" })
+        tap("Undo")
+        compose.waitUntil(5_000) { io { repo.allFolders() }.any { it.name == "Projects" } }
+    }
+
+    @Test fun inAFolderNewMdxFileJsxComponentRenameAndImportFiles() {
+        val site = io { repo.createFolder("Site") }
+        waitFor("Site"); tap("Site")
+        tap("New"); tap("MDX file"); tap("Create")
+        compose.waitUntil(5_000) { names(site) == setOf("index.mdx") }
+        back()
+        tap("New"); tap("JSX component"); typeInDialog("Card"); tap("Create")
+        compose.waitUntil(5_000) { "Card.jsx" in names(site) }
+        assertTrue(io { repo.folderFiles(site) }.single { it.fileName == "Card.jsx" }.content.contains("Card"))
+        back()
+        more("Card.jsx"); tap("Rename"); typeInDialog("INDEX.mdx"); tap("Save")
+        waitFor("Another file in this folder has that name.")
+        typeInDialog("Box"); tap("Save")
+        compose.waitUntil(5_000) { "Box.jsx" in names(site) }
+        val files = listOf("a.md" to "# A", "b.jsx" to "export const B = 1", "c.png" to "png")
+            .map { (n, t) -> File(tmp, n).apply { writeText(t) } }
+        tap("New"); tap("Import files")
+        answerPicker(Intent().apply {
+            clipData = ClipData.newRawUri(null, TreeProvider.document(files[0]))
+            files.drop(1).forEach { clipData!!.addItem(ClipData.Item(TreeProvider.document(it))) }
+        })
+        waitFor("2 imported · 1 skipped")
+        assertEquals(setOf("index.mdx", "Box.jsx", "a.md", "b.jsx"), names(site))
+    }
+
+    @Test fun exportNoteFolderAndEverythingThenImportAFolder() {
+        io { repo.create("Alpha\nbody") }
+        val site = io { repo.createFolder("Site") }
+        io { repo.createFile(site, "index.mdx", "# Site") }
+        more("Alpha"); tap("Export")
+        val out = File(tmp, "out.mdx")
+        assertEquals("Alpha.mdx", answerPicker(Intent().setData(TreeProvider.document(out))).getStringExtra(Intent.EXTRA_TITLE))
+        waitFor("Exported")
+        assertEquals("Alpha\nbody", out.readText())
+        more("Site"); tap("Export folder")
+        answerPicker(Intent().setData(TreeProvider.tree(File(tmp, "one").apply { mkdirs() })))
+        waitFor("Folder exported · 1 files")
+        assertEquals("# Site", File(tmp, "one/Site/index.mdx").readText())
+        tap("Settings")
+        setting("Export everything")
+        val all = File(tmp, "all").apply { mkdirs() }
+        answerPicker(Intent().setData(TreeProvider.tree(all)))
+        compose.waitUntil(5_000) { File(all, "Alpha.mdx").exists() }
+        assertEquals("# Site", File(all, "Site/index.mdx").readText())
+        val src = File(tmp, "Drafts").apply { mkdirs() }
+        listOf("x.md", "y.jsx", "z.bin").forEach { File(src, it).writeText("text of $it") }
+        setting("Import a folder")
+        answerPicker(Intent().setData(TreeProvider.tree(src)))
+        waitFor("Folder imported · 2 files")
+        val drafts = io { repo.allFolders() }.single { it.name == "Drafts" }
+        assertEquals(setOf("x.md", "y.jsx"), names(drafts.id))
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
+    private fun names(folder: Long) = io { repo.folderFiles(folder) }.map { it.fileName }.toSet()
+    // The last match: an open sheet's item comes after the list row of the same name.
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+    private fun setting(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Long-press a row: its sheet of actions. */
+    private fun more(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
+    }
+
+    private fun typeInDialog(text: String) =
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
+
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    /** Answers the system picker the screen just launched; returns the intent it was launched with. */
+    private fun answerPicker(result: Intent): Intent {
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val started = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(started, Activity.RESULT_OK, result)
+        return started
+    }
+
+    private fun editText(): EditText? = compose.activity.window.decorView.first(EditText::class.java)
+
+    private fun <T> View.first(type: Class<T>): T? =
+        if (type.isInstance(this)) type.cast(this)
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
+}
