@@ -5,9 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
+import app.type.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +23,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+    init {
+        // The device keystore's stand-in (stubs/), which AndroidKeyVault uses for sync and publishing.
+        AndroidKeyStoreStandIn.install()
+    }
+
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
@@ -39,7 +44,7 @@ class AppStart {
     }
 
     private fun screenTexts(): List<String> =
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
                 .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
         }

@@ -1,6 +1,8 @@
 package app.type.data
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.type.markdown.NoteFiles
 import kotlinx.coroutines.flow.first
@@ -136,6 +138,22 @@ class NotesRepositoryTest {
         assertEquals(SyncState("remote-note", 7L, 9L), dao.syncStates().single())
         dao.clearSyncStates()
         assertTrue(dao.syncStates().isEmpty())
+    }
+
+    @Test fun aVersionOneFileMigratesToTheSchemaTheDaoReads() = runBlocking {
+        val file = context.getDatabasePath("old.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE notes (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, title TEXT, content TEXT NOT NULL, created_at INTEGER NOT NULL, updated_at INTEGER NOT NULL)")
+            it.execSQL("INSERT INTO notes (title, content, created_at, updated_at) VALUES (?, ?, 1, 2)", arrayOf("Old", "kept"))
+            it.version = 1
+        }
+        val old = Room.databaseBuilder(context, TypeDatabase::class.java, "old.db").build()
+        old.notes().fillNoteUids()
+        val note = old.notes().getAll().single()
+        assertEquals("Old", note.customTitle)
+        assertEquals("kept", note.content)
+        assertEquals(32, note.uid!!.length)
+        old.close()
     }
 
     @Test fun exportNamesKeepTheirExtension() {

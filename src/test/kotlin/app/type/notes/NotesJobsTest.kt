@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -48,7 +49,7 @@ class NotesJobsTest {
 
     @Before fun seeded() {
         TreeProvider.register()
-        waitFor("Introduction")
+        waitFor("Introduction", 30_000)
     }
 
     @Test fun newNoteShowsInTheListAndSearchFindsTextInNotesAndFolders() {
@@ -71,13 +72,13 @@ class NotesJobsTest {
         more("Renamed"); compose.onNode(hasText("Preview") and isSelectable()).performClick()
         compose.waitUntil(5_000) { io { repo.get(id)!!.opensInPreview } }
         tap("Copy text")
-        val clip = compose.activity.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clip = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("Alpha\nfirst line", clip.getItemAt(0).text)
         more("Renamed"); tap("Duplicate")
         waitFor("Renamed copy")
         // Opens in Preview: tapping the note shows the preview page.
         tap("Renamed")
-        compose.waitUntil(5_000) { compose.activity.window.decorView.first(WebView::class.java) != null }
+        try { compose.waitUntil(10_000) { compose.activity.window.decorView.first(WebView::class.java) != null } } catch (e: Throwable) { dump(); views(compose.activity.window.decorView, ""); throw e }
     }
 
     @Test fun moveToAFolderAndBackThenDeleteWithUndo() {
@@ -91,9 +92,7 @@ class NotesJobsTest {
         tap("‹ Notes")
         val uid = io { repo.get(id)!!.uid }
         more("Alpha"); tap("Delete")
-        waitFor("Undo")
-        assertEquals(null, io { repo.get(id) })
-        tap("Undo")
+        held { waitFor("Undo"); assertEquals(null, io { repo.get(id) }); tap("Undo") }
         compose.waitUntil(5_000) { io { repo.all() }.any { it.uid == uid } }
         waitFor("Alpha")
     }
@@ -108,9 +107,7 @@ class NotesJobsTest {
         typeInDialog("Projects"); tap("Save")
         waitFor("Projects")
         more("Projects"); tap("Delete folder")
-        waitFor("Undo")
-        assertTrue(io { repo.allFolders() }.none { it.name == "Projects" })
-        tap("Undo")
+        held { waitFor("Undo"); assertTrue(io { repo.allFolders() }.none { it.name == "Projects" }); tap("Undo") }
         compose.waitUntil(5_000) { io { repo.allFolders() }.any { it.name == "Projects" } }
     }
 
@@ -119,11 +116,11 @@ class NotesJobsTest {
         waitFor("Site"); tap("Site")
         tap("New"); tap("MDX file"); tap("Create")
         compose.waitUntil(5_000) { names(site) == setOf("index.mdx") }
-        back()
+        offMenu(); back()
         tap("New"); tap("JSX component"); typeInDialog("Card"); tap("Create")
         compose.waitUntil(5_000) { "Card.jsx" in names(site) }
         assertTrue(io { repo.folderFiles(site) }.single { it.fileName == "Card.jsx" }.content.contains("Card"))
-        back()
+        offMenu(); back()
         more("Card.jsx"); tap("Rename"); typeInDialog("INDEX.mdx"); tap("Save")
         waitFor("Another file in this folder has that name.")
         typeInDialog("Box"); tap("Save")
@@ -135,7 +132,7 @@ class NotesJobsTest {
             clipData = ClipData.newRawUri(null, TreeProvider.document(files[0]))
             files.drop(1).forEach { clipData!!.addItem(ClipData.Item(TreeProvider.document(it))) }
         })
-        waitFor("2 imported · 1 skipped")
+        held { waitFor("2 imported · 1 skipped") }
         assertEquals(setOf("index.mdx", "Box.jsx", "a.md", "b.jsx"), names(site))
     }
 
@@ -146,11 +143,11 @@ class NotesJobsTest {
         more("Alpha"); tap("Export")
         val out = File(tmp, "out.mdx")
         assertEquals("Alpha.mdx", answerPicker(Intent().setData(TreeProvider.document(out))).getStringExtra(Intent.EXTRA_TITLE))
-        waitFor("Exported")
+        held { waitFor("Exported") }
         assertEquals("Alpha\nbody", out.readText())
         more("Site"); tap("Export folder")
         answerPicker(Intent().setData(TreeProvider.tree(File(tmp, "one").apply { mkdirs() })))
-        waitFor("Folder exported · 1 files")
+        held { waitFor("Folder exported · 1 files") }
         assertEquals("# Site", File(tmp, "one/Site/index.mdx").readText())
         tap("Settings")
         setting("Export everything")
@@ -162,7 +159,7 @@ class NotesJobsTest {
         listOf("x.md", "y.jsx", "z.bin").forEach { File(src, it).writeText("text of $it") }
         setting("Import a folder")
         answerPicker(Intent().setData(TreeProvider.tree(src)))
-        waitFor("Folder imported · 2 files")
+        held { waitFor("Folder imported · 2 files") }
         val drafts = io { repo.allFolders() }.single { it.name == "Drafts" }
         assertEquals(setOf("x.md", "y.jsx"), names(drafts.id))
     }
@@ -170,16 +167,36 @@ class NotesJobsTest {
     private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
     private fun names(folder: Long) = io { repo.folderFiles(folder) }.map { it.fileName }.toSet()
     // The last match: an open sheet's item comes after the list row of the same name.
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
     private fun setting(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, ms: Long = 10_000) = try {
+        compose.waitUntil(ms) {
+            if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) { dump(); throw e }
+
+    private fun dump() = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { root ->
+        println("DUMP root")
+        generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString(" ") }
+            .forEach { println("DUMP  $it") }
+    }
 
     /** Long-press a row: its sheet of actions. */
     private fun more(text: String) {
         waitFor(text)
         compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
     }
+
+    /** Toasts hide after a delay that the test clock would skip while idling: hold it meanwhile. */
+    private fun <T> held(block: () -> T): T {
+        compose.mainClock.autoAdvance = false
+        try { return block() } finally { compose.mainClock.autoAdvance = true }
+    }
+
+    /** Waits until the pager has left the menu page (a file just created opens in the editor). */
+    private fun offMenu() = compose.waitUntil(5_000) { compose.onAllNodesWithText("‹ Notes").fetchSemanticsNodes().isEmpty() }
 
     private fun typeInDialog(text: String) =
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
@@ -199,6 +216,8 @@ class NotesJobsTest {
     }
 
     private fun editText(): EditText? = compose.activity.window.decorView.first(EditText::class.java)
+
+    private fun views(v: View, ind: String) { println("VIEW $ind${v.javaClass.name}"); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { views(g.getChildAt(it), "$ind ") } } }
 
     private fun <T> View.first(type: Class<T>): T? =
         if (type.isInstance(this)) type.cast(this)

@@ -14,7 +14,8 @@ import java.net.http.HttpClient
 import java.net.http.WebSocket
 import java.nio.file.Files
 import java.util.Base64
-import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -115,11 +116,11 @@ class PublishTest {
         assumeTrue(File("/usr/bin/chromium").exists())
         connect()
         val link = publisher.publish("u3", "Link", "<p>only with the link</p>", PageAccess.Link("")).url
-        assertTrue(chromium(link, "").contains("only with the link"))
-        assertTrue(chromium(link.substringBefore('#'), "").contains("opens only with its full link"))
+        assertTrue(chromium(link, "only with the link").contains("only with the link"))
+        assertTrue(chromium(link.substringBefore('#'), "opens only with its full link").contains("opens only with its full link"))
         val locked = publisher.publish("u4", "Locked", "<p>behind a password</p>", PageAccess.Link("tulip")).url
         val fill = """document.getElementById("password").value = "tulip"; document.getElementById("unlock").requestSubmit();"""
-        assertTrue(chromium(locked, fill).contains("behind a password"))
+        assertTrue(chromium(locked, "behind a password", fill).contains("behind a password"))
     }
 
     @Test fun disconnectForgetsTokenAndLinks() = runBlocking {
@@ -149,8 +150,8 @@ class PublishTest {
         return cipher.doFinal(b64.decode(sealed.getString("ct"))).decodeToString()
     }
 
-    /** Opens [url] in headless Chromium, runs [script] in the page and returns the page's text once it settles. */
-    private fun chromium(url: String, script: String): String {
+    /** Opens [url] in headless Chromium, runs [script] in the page and returns the page's text once it shows [expect] (or after 10 s). */
+    private fun chromium(url: String, expect: String, script: String = ""): String {
         val profile = Files.createTempDirectory("chromium").toFile()
         val browser = ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--remote-debugging-port=0",
             "--remote-allow-origins=*", "--user-data-dir=$profile", url).redirectErrorStream(true)
@@ -167,25 +168,31 @@ class PublishTest {
                 }
                 Thread.sleep(100)
             }
-            val reply = CompletableFuture<String>()
+            val replies = LinkedBlockingQueue<JSONObject>()
             val text = StringBuilder()
             val socket = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI(target!!.getString("webSocketDebuggerUrl")), object : WebSocket.Listener {
-                    override fun onText(ws: WebSocket, data: CharSequence, last: Boolean): java.util.concurrent.CompletionStage<*>? {
+                    override fun onText(ws: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
                         text.append(data)
-                        if (last) reply.complete(text.toString())
+                        if (last) replies.add(JSONObject(text.toString())).also { text.setLength(0) }
                         ws.request(1)
                         return null
                     }
                 }).get(30, TimeUnit.SECONDS)
             val expression = """(async () => {
-                while (document.readyState !== "complete") await new Promise(r => setTimeout(r, 50));
+                while (document.readyState !== "complete" || !location.href.startsWith("http")) await new Promise(r => setTimeout(r, 50));
                 $script
-                await new Promise(r => setTimeout(r, 3000));
+                for (let i = 0; i < 100 && !document.body.innerText.includes(${JSONObject.quote(expect)}); i++) await new Promise(r => setTimeout(r, 100));
                 return document.body.innerText; })()"""
-            socket.sendText(JSONObject().put("id", 1).put("method", "Runtime.evaluate").put("params",
-                JSONObject().put("expression", expression).put("awaitPromise", true).put("returnByValue", true)).toString(), true)
-            return JSONObject(reply.get(60, TimeUnit.SECONDS)).getJSONObject("result").getJSONObject("result").getString("value")
+            // An evaluation that starts before the page's own document is there is lost with it: ask again.
+            for (id in 1..20) {
+                socket.sendText(JSONObject().put("id", id).put("method", "Runtime.evaluate").put("params",
+                    JSONObject().put("expression", expression).put("awaitPromise", true).put("returnByValue", true)).toString(), true)
+                val reply = generateSequence { replies.poll(60, TimeUnit.SECONDS) }.first { it.optInt("id") == id }
+                reply.optJSONObject("result")?.let { return it.getJSONObject("result").getString("value") }
+                Thread.sleep(200)
+            }
+            error("Chromium never ran the script")
         } finally {
             browser.destroyForcibly().waitFor()
             profile.deleteRecursively()

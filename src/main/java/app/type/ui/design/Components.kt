@@ -64,6 +64,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import app.type.markdown.SearchMatches
 import kotlinx.coroutines.delay
 
@@ -227,13 +228,16 @@ fun TypeDialog(
     actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda1863601215,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onDismissRequest = onDismiss) {
+    // A full-width window with the gutter as margin: under the platform's wrap-content width a
+    // text field in the dialog keeps resizing the window.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val colors = TypeTheme.colors
         val shape = RoundedCornerShape(TypeMetrics.radiusPopup)
         Column(
             Modifier
-                .fillMaxWidth()
+                .padding(horizontal = TypeMetrics.gutter)
                 .widthIn(max = 480.dp)
+                .fillMaxWidth()
                 .background(colors.raised, shape)
                 .border(TypeMetrics.hairline, colors.raisedBorder, shape)
                 .padding(start = TypeMetrics.gutter, end = TypeMetrics.gutter, top = 20.dp, bottom = 8.dp),
