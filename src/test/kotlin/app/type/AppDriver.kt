@@ -1,5 +1,6 @@
 package app.type
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -45,11 +46,15 @@ class AppDriver<A : ComponentActivity>(val compose: AndroidComposeTestRule<Activ
         compose.waitForIdle()
     }
 
-    fun editText(): EditText? = compose.activity.window.decorView.first(EditText::class.java)
+    fun editText(): EditText? = editTextIn(compose.activity)
 
     fun webView(): WebView? = compose.activity.window.decorView.first(WebView::class.java)
 
-    private fun <T> View.first(type: Class<T>): T? =
-        if (type.isInstance(this)) type.cast(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
+    companion object {
+        fun editTextIn(activity: Activity): EditText? = activity.window.decorView.first(EditText::class.java)
+
+        private fun <T> View.first(type: Class<T>): T? =
+            if (type.isInstance(this)) type.cast(this)
+            else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
+    }
 }

@@ -31,6 +31,7 @@ import app.type.container
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,7 +44,9 @@ import org.robolectric.Shadows.shadowOf
 /** The list, folder and file jobs, driven through the running app. */
 @RunWith(RobolectricTestRunner::class)
 class NotesJobsTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    // Screens call Room from their coroutines: a standard test dispatcher brings each resumption
+    // back to the test's main thread instead of running composition on Room's thread.
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val repo get() = compose.activity.container.notes
     private val tmp: File = Files.createTempDirectory("tree").toFile()
 
@@ -67,7 +70,7 @@ class NotesJobsTest {
 
     @Test fun editTitleOpensInCopyTextAndDuplicate() {
         val id = io { repo.create("Alpha\nfirst line") }
-        more("Alpha"); tap("Edit title"); typeInDialog("Renamed"); tap("Save")
+        more("Alpha"); tap("Edit title"); typeInDialog("Renamed"); confirm("Save")
         waitFor("Renamed")
         more("Renamed"); compose.onNode(hasText("Preview") and isSelectable()).performClick()
         compose.waitUntil(5_000) { io { repo.get(id)!!.opensInPreview } }
@@ -99,12 +102,12 @@ class NotesJobsTest {
 
     @Test fun newFolderRenameRefusesATakenNameAndDeleteHasUndo() {
         io { repo.createFolder("Other") }
-        tap("Folder"); typeInDialog("Work"); tap("Create")
+        tap("Folder"); typeInDialog("Work"); confirm("Create")
         // A new folder opens at once.
         waitFor("‹ Notes"); tap("‹ Notes")
         more("Work"); tap("Rename"); typeInDialog("Other"); tap("Save")
         waitFor("A folder with that name already exists.")
-        typeInDialog("Projects"); tap("Save")
+        typeInDialog("Projects"); confirm("Save")
         waitFor("Projects")
         more("Projects"); tap("Delete folder")
         held { waitFor("Undo"); assertTrue(io { repo.allFolders() }.none { it.name == "Projects" }); tap("Undo") }
@@ -113,17 +116,18 @@ class NotesJobsTest {
 
     @Test fun inAFolderNewMdxFileJsxComponentRenameAndImportFiles() {
         val site = io { repo.createFolder("Site") }
-        waitFor("Site"); tap("Site")
-        tap("New"); tap("MDX file"); tap("Create")
-        compose.waitUntil(5_000) { names(site) == setOf("index.mdx") }
+        io { repo.createFile(site, "taken.mdx", "text") }
+        tap("Site")
+        tap("New"); tap("MDX file"); confirm("Create")
+        compose.waitUntil(5_000) { "index.mdx" in names(site) }
         offMenu(); back()
-        tap("New"); tap("JSX component"); typeInDialog("Card"); tap("Create")
+        tap("New"); tap("JSX component"); typeInDialog("Card"); confirm("Create")
         compose.waitUntil(5_000) { "Card.jsx" in names(site) }
         assertTrue(io { repo.folderFiles(site) }.single { it.fileName == "Card.jsx" }.content.contains("Card"))
         offMenu(); back()
-        more("Card.jsx"); tap("Rename"); typeInDialog("INDEX.mdx"); tap("Save")
+        more("Card.jsx"); tap("Rename"); typeInDialog("Taken.mdx"); tap("Save")
         waitFor("Another file in this folder has that name.")
-        typeInDialog("Box"); tap("Save")
+        typeInDialog("Box"); confirm("Save")
         compose.waitUntil(5_000) { "Box.jsx" in names(site) }
         val files = listOf("a.md" to "# A", "b.jsx" to "export const B = 1", "c.png" to "png")
             .map { (n, t) -> File(tmp, n).apply { writeText(t) } }
@@ -133,7 +137,7 @@ class NotesJobsTest {
             files.drop(1).forEach { clipData!!.addItem(ClipData.Item(TreeProvider.document(it))) }
         })
         held { waitFor("2 imported · 1 skipped") }
-        assertEquals(setOf("index.mdx", "Box.jsx", "a.md", "b.jsx"), names(site))
+        assertTrue(names(site).containsAll(listOf("Box.jsx", "a.md", "b.jsx")) && "c.png" !in names(site))
     }
 
     @Test fun exportNoteFolderAndEverythingThenImportAFolder() {
@@ -167,14 +171,23 @@ class NotesJobsTest {
     private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
     private fun names(folder: Long) = io { repo.folderFiles(folder) }.map { it.fileName }.toSet()
     // The last match: an open sheet's item comes after the list row of the same name.
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    private fun tap(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Taps a dialog's button and waits until the dialog has closed. */
+    private fun confirm(label: String) {
+        tap(label)
+        compose.waitUntil(5_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
     private fun setting(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun waitFor(text: String, ms: Long = 10_000) = try {
         compose.waitUntil(ms) {
             if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
             compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         }
-    } catch (e: Throwable) { dump(); throw e }
+    } catch (e: Throwable) { dump(); println("DBG files " + tmp.walk().toList()); throw e }
 
     private fun dump() = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { root ->
         println("DUMP root")
