@@ -51,7 +51,7 @@ class NotesJobsTest {
     private val tmp: File = Files.createTempDirectory("tree").toFile()
 
     @Before fun seeded() {
-        TreeProvider.register()
+        TreeProvider.register(); org.robolectric.shadows.ShadowLog.stream = System.out
         waitFor("Introduction", 30_000)
     }
 
@@ -137,6 +137,7 @@ class NotesJobsTest {
             files.drop(1).forEach { clipData!!.addItem(ClipData.Item(TreeProvider.document(it))) }
         })
         held { waitFor("2 imported · 1 skipped") }
+        println("DBG names ${names(site)}")
         assertTrue(names(site).containsAll(listOf("Box.jsx", "a.md", "b.jsx")) && "c.png" !in names(site))
     }
 

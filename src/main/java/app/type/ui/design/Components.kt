@@ -78,15 +78,7 @@ fun TText(
     style: TextStyle = TypeTheme.type.body,
     color: Color = TypeTheme.colors.ink,
     maxLines: Int = Int.MAX_VALUE,
-) {
-    BasicText(
-        text = text,
-        modifier = modifier,
-        style = style.merge(TextStyle(color = color)),
-        overflow = TextOverflow.Ellipsis,
-        maxLines = maxLines,
-    )
-}
+) = TText(AnnotatedString(text), modifier, style, color, maxLines)
 
 /** Styled text, e.g. a title with its search matches marked by [highlighted]. */
 @Composable
