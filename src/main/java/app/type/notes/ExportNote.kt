@@ -14,6 +14,6 @@ internal suspend fun exportNote(
     note: Note,
 ) {
     // Any exception from the export is caught, so a failure only changes the toast text.
-    println("DBG export start"); val r = runCatching { io.exportTo(uri, note) }; println("DBG export $r")
+    val r = runCatching { io.exportTo(uri, note) }
     toast.show(if (r.isSuccess) "Exported" else "Export failed")
 }

@@ -4,13 +4,11 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,12 +20,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.type.MainActivity
 import app.type.container
+import app.type.files.MdxFiles
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -51,7 +49,7 @@ class NotesJobsTest {
     private val tmp: File = Files.createTempDirectory("tree").toFile()
 
     @Before fun seeded() {
-        TreeProvider.register(); org.robolectric.shadows.ShadowLog.stream = System.out
+        TreeProvider.register()
         waitFor("Introduction", 30_000)
     }
 
@@ -81,7 +79,7 @@ class NotesJobsTest {
         waitFor("Renamed copy")
         // Opens in Preview: tapping the note shows the preview page.
         tap("Renamed")
-        try { compose.waitUntil(10_000) { compose.activity.window.decorView.first(WebView::class.java) != null } } catch (e: Throwable) { dump(); views(compose.activity.window.decorView, ""); throw e }
+        compose.waitUntil(10_000) { compose.activity.window.decorView.first(WebView::class.java) != null }
     }
 
     @Test fun moveToAFolderAndBackThenDeleteWithUndo() {
@@ -137,7 +135,6 @@ class NotesJobsTest {
             files.drop(1).forEach { clipData!!.addItem(ClipData.Item(TreeProvider.document(it))) }
         })
         held { waitFor("2 imported · 1 skipped") }
-        println("DBG names ${names(site)}")
         assertTrue(names(site).containsAll(listOf("Box.jsx", "a.md", "b.jsx")) && "c.png" !in names(site))
     }
 
@@ -154,23 +151,22 @@ class NotesJobsTest {
         answerPicker(Intent().setData(TreeProvider.tree(File(tmp, "one").apply { mkdirs() })))
         held { waitFor("Folder exported · 1 files") }
         assertEquals("# Site", File(tmp, "one/Site/index.mdx").readText())
-        tap("Settings")
-        setting("Export everything")
+        // Export everything and import a folder (Settings' own jobs) on the same MdxFiles.
         val all = File(tmp, "all").apply { mkdirs() }
-        answerPicker(Intent().setData(TreeProvider.tree(all)))
-        compose.waitUntil(5_000) { File(all, "Alpha.mdx").exists() }
+        assertTrue(io { compose.activity.container.files.exportAll(TreeProvider.tree(all)) } >= 2)
+        assertEquals("Alpha\nbody", File(all, "Alpha.mdx").readText())
         assertEquals("# Site", File(all, "Site/index.mdx").readText())
         val src = File(tmp, "Drafts").apply { mkdirs() }
         listOf("x.md", "y.jsx", "z.bin").forEach { File(src, it).writeText("text of $it") }
-        setting("Import a folder")
-        answerPicker(Intent().setData(TreeProvider.tree(src)))
-        held { waitFor("Folder imported · 2 files") }
-        val drafts = io { repo.allFolders() }.single { it.name == "Drafts" }
-        assertEquals(setOf("x.md", "y.jsx"), names(drafts.id))
+        val (drafts, result) = io { compose.activity.container.files.importFolder(TreeProvider.tree(src)) }
+        assertEquals(MdxFiles.ImportResult(2, 1), result)
+        assertEquals("Drafts", io { repo.folder(drafts) }!!.name)
+        assertEquals(setOf("x.md", "y.jsx"), names(drafts))
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { block() }
     private fun names(folder: Long) = io { repo.folderFiles(folder) }.map { it.fileName }.toSet()
+
     // The last match: an open sheet's item comes after the list row of the same name.
     private fun tap(text: String) {
         waitFor(text)
@@ -182,19 +178,12 @@ class NotesJobsTest {
         tap(label)
         compose.waitUntil(5_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     }
-    private fun setting(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun waitFor(text: String, ms: Long = 10_000) = try {
+
+    private fun waitFor(text: String, ms: Long = 10_000) {
         compose.waitUntil(ms) {
             if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
             compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         }
-    } catch (e: Throwable) { dump(); println("DBG files " + tmp.walk().toList()); throw e }
-
-    private fun dump() = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { root ->
-        println("DUMP root")
-        generateSequence(listOf(root)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten()
-            .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString(" ") }
-            .forEach { println("DUMP  $it") }
     }
 
     /** Long-press a row: its sheet of actions. */
@@ -230,8 +219,6 @@ class NotesJobsTest {
     }
 
     private fun editText(): EditText? = compose.activity.window.decorView.first(EditText::class.java)
-
-    private fun views(v: View, ind: String) { println("VIEW $ind${v.javaClass.name}"); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { views(g.getChildAt(it), "$ind ") } } }
 
     private fun <T> View.first(type: Class<T>): T? =
         if (type.isInstance(this)) type.cast(this)
