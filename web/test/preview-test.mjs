@@ -287,6 +287,14 @@ try {
   await page.eval('TypePreview.startExport()')
   const refused = await waitFor('the failed export', async () => (await page.eval('TypePreview.exportStatus()')) === -2, 10000).catch(() => false)
   check('export of a broken note fails with its reason', refused && /left-pad/.test(await page.eval('TypePreview.exportErrorMessage()')))
+
+  // 5. A JSX expression that doesn't parse: the file, line and column, with no empty part.
+  await page.eval(`TypePreview.render(${JSON.stringify({ ...payload, files: { 'note.mdx': '# Broken\n\n<Badge start={2 + } />\n' }, entry: 'note.mdx', components: [] })})`)
+  const parse = await waitFor('the parse error', async () => {
+    const text = await page.eval("document.querySelector('#root .type-error')?.textContent")
+    return /acorn/.test(text) && text
+  })
+  check('a JSX parse error names the file and its place', /note\.mdx: 3:\d+: Could not parse expression with acorn/.test(parse), parse)
   check('preview: no script errors', page.errors.length === 0, page.errors.join('\n'))
 } catch (e) {
   failures.push(String(e.stack || e))

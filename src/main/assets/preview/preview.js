@@ -20,7 +20,7 @@
   var job = null // the latest export
 
   function message(e) {
-    if (e && e.reason && e.line) return e.file + ':' + e.line + ':' + e.column + ': ' + e.reason
+    if (e && e.reason && e.line) return (e.file ? e.file + ':' : '') + e.line + ':' + e.column + ': ' + e.reason
     return String((e && e.message) || e)
   }
 
