@@ -15,6 +15,7 @@ import app.type.data.ScrollHelperMode
 import app.type.data.ThemeMode
 import app.type.editor.EditorAction
 import kotlinx.coroutines.flow.first
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,6 +35,9 @@ class SettingsJobsTest {
         app.tap("Settings")
         app.waitFor("Appearance")
     }
+
+    // The settings store outlives the test: the next test's app opens on the notes list again.
+    @After fun launchOnTheList() { app.io { app.container.settings.setLaunchMode(LaunchMode.NEW_NOTE) } }
 
     private fun stored(): AppSettings = app.io { app.container.settings.settings.first() }
 

@@ -105,7 +105,8 @@ class SyncManager(
         // The backend is stored before connectWith stores the key, so a sync it lets through reads both.
         prefs.edit().putString(K_BACKEND, BACKEND_DRIVE).remove(K_TOKEN).apply()
         connectWith(api, DRIVE_ID, passphrase)
-        syncNow()
+        // The first round runs on this manager's scope: the screen that called may leave meanwhile.
+        scope.launch { syncNow() }.join()
     }
 
     /**
@@ -123,7 +124,7 @@ class SyncManager(
             .putString(K_TOKEN, vault.wrap(token.toByteArray(Charsets.UTF_8)))
             .apply()
         connectWith(api, endpoint, passphrase)
-        syncNow()
+        scope.launch { syncNow() }.join()
     }
 
     private suspend fun connectWith(api: SyncApi, endpoint: String, passphrase: CharArray) {
