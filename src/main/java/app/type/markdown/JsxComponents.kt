@@ -102,6 +102,12 @@ object JsxComponents {
             text[importAt] != '\n' && !text.startsWith("import ", importAt)
         ) "\n" else ""
         val importText = importLine + "\n" + afterImport
+        // A caret before the import point (in frontmatter or the import block): the replacement
+        // runs the other way, from the selection to the import point.
+        if (selLo < importAt) {
+            val between = text.substring(minOf(selHi, importAt), importAt)
+            return TextEdit(selLo, maxOf(selHi, importAt), snippet + between + importText, selLo + caretIf, selLo + blockCaretIf)
+        }
 
         val at = minOf(importAt, selLo)
         val gap = text.substring(importAt, selLo)

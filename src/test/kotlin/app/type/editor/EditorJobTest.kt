@@ -12,8 +12,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.room.Room
 import app.type.MainActivity
 import app.type.container
+import app.type.data.Note
+import app.type.data.NoteDao
+import app.type.data.NotesRepository
+import app.type.data.TypeDatabase
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,7 +30,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Writing through the running app: a new note is typed, continued, undone, formatted, saved and listed. */
+/**
+ * Writing through the running app: a new note is typed, continued, undone, formatted, saved and listed;
+ * the editor's saves create a new note once.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EditorJobTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -68,5 +79,22 @@ class EditorJobTest {
         compose.waitUntil(5_000) { runBlocking { repo.notes.first() }.any { it.content == done } }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Groceries")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun aKeystrokeDuringTheFirstSaveDoesNotCreateTheNoteTwice() = runBlocking {
+        val db = Room.inMemoryDatabaseBuilder(compose.activity, TypeDatabase::class.java).build().notes()
+        val inserted = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+        // The first save stays inside create, after its insert, until released.
+        val slow = object : NoteDao by db {
+            override suspend fun insert(note: Note) = db.insert(note).also { inserted.complete(Unit); release.await() }
+        }
+        val vm = EditorViewModel(NotesRepository(slow), CoroutineScope(Dispatchers.IO), null, false, null)
+        vm.onTextChanged("a")
+        inserted.await()
+        vm.onTextChanged("ab")
+        release.complete(Unit)
+        vm.saveNow()
+        assertEquals(listOf("ab"), db.getAll().map { it.content })
     }
 }

@@ -50,5 +50,10 @@ class HighlighterAndComponentsTest {
         val edit = JsxComponents.insert(text, text.length - 4, text.length - 1, chart)
         val out = text.substring(0, edit.start) + edit.text + text.substring(edit.end)
         assertEquals("import A from './A.jsx'\nimport Chart from './Chart.jsx'\n\n<Chart>See</Chart> ", out)
+        // With the caret at the file start, before the import point, the snippet goes there.
+        val first = JsxComponents.insert(text, 0, 0, chart)
+        assertEquals("<Chart></Chart>import A from './A.jsx'\nimport Chart from './Chart.jsx'\n\nSee ",
+            text.substring(0, first.start) + first.text + text.substring(first.end))
+        assertEquals(7, first.selectionStart)
     }
 }

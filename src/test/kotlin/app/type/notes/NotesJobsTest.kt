@@ -100,9 +100,13 @@ class NotesJobsTest {
 
     @Test fun newFolderRenameRefusesATakenNameAndDeleteHasUndo() {
         io { repo.createFolder("Other") }
+        val id = io { repo.create("Alpha\nbody") }
+        // A move sheet closed without a choice: the next new folder takes no note with it.
+        more("Alpha"); tap("Move to folder"); back()
         tap("Folder"); typeInDialog("Work"); confirm("Create")
         // A new folder opens at once.
         waitFor("‹ Notes"); tap("‹ Notes")
+        assertEquals(null, io { repo.get(id)!!.folderId })
         more("Work"); tap("Rename"); typeInDialog("Other"); tap("Save")
         waitFor("A folder with that name already exists.")
         typeInDialog("Projects"); confirm("Save")
