@@ -167,6 +167,7 @@ fun AppNavigation(backStack: NavBackStack<NavKey>, settings: AppSettings, dark: 
                     onRestoreIntro = { scope.launch { context.restoreIntroduction(container) } },
                     onPublishing = { backStack.add(PublishRoute) },
                     publishLabel = if (site != null) "On" else "Off",
+                    appScope = container.appScope,
                 )
             }
             entry<FontSettings>(clazzContentKey = AppNavigationEntryKey5) { route ->

@@ -78,28 +78,30 @@ fun SettingsScreen(
   // Opens the Publishing screen. Omitted when null; publishLabel is shown beside it.
   onPublishing: (() -> Unit)? = null,
   publishLabel: String = "Off",
+  // Runs imports and exports, so leaving the screen doesn't stop one partway.
+  appScope: CoroutineScope,
 ) {
-  // This scope is cancelled when SettingsScreen leaves composition. A running import, export or
-  // settings write is then stopped partway.
+  // This scope is cancelled when SettingsScreen leaves composition. A running settings write is
+  // then stopped partway.
   val scope = rememberCoroutineScope()
   val toast = remember { ToastState() }
   val importer =
     rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
       val f = files
       // A cancelled picker returns an empty list, so nothing is launched and no toast is shown.
-      if (f != null && uris.isNotEmpty()) scope.launch { importNotes(f, uris, toast) }
+      if (f != null && uris.isNotEmpty()) appScope.launch { importNotes(f, uris, toast) }
     }
   val folderImporter =
     rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
       val f = files
       // OpenDocumentTree returns null when the user backs out of the picker.
-      if (f != null && tree != null) scope.launch { importFolder(toast, f, tree) }
+      if (f != null && tree != null) appScope.launch { importFolder(toast, f, tree) }
     }
   // The reverse: everything out into a chosen folder.
   val exporter =
     rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
       val f = files
-      if (f != null && tree != null) scope.launch { exportNotes(toast, f, tree) }
+      if (f != null && tree != null) appScope.launch { exportNotes(toast, f, tree) }
     }
 
   // The numbers the toolbar rows show: the saved order when there is one, the default

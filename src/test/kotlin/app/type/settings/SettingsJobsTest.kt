@@ -1,5 +1,8 @@
 package app.type.settings
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +17,10 @@ import app.type.data.LaunchMode
 import app.type.data.ScrollHelperMode
 import app.type.data.ThemeMode
 import app.type.editor.EditorAction
+import app.type.notes.TreeProvider
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,8 +30,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Settings changed on their pages, through the running app, and kept in the settings store. */
+/**
+ * Settings changed on their pages, through the running app, and kept in the settings store; an
+ * import started there runs on after the page is left.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -100,5 +111,22 @@ class SettingsJobsTest {
         app.setting("Restore introduction")
         compose.waitUntil(5_000) { app.io { repo.hasUid("intro-welcome") } }
         assertTrue(app.has("Introduction restored"))
+    }
+
+    @Test fun anImportRunsOnAfterLeavingSettings() {
+        TreeProvider.register()
+        val dir = Files.createTempDirectory("picked").toFile()
+        val files = listOf("a.md", "b.md").map { File(dir, it).apply { writeText("imported $it") } }
+        val gate = CountDownLatch(1).also { TreeProvider.gate = it }
+        try {
+            app.setting("Import files")
+            compose.waitForIdle()
+            val picker = shadowOf(compose.activity)
+            val picked = ClipData.newRawUri(null, TreeProvider.document(files[0])).apply { addItem(ClipData.Item(TreeProvider.document(files[1]))) }
+            picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+            // The page is left while the import waits on the first file.
+            app.back()
+        } finally { gate.countDown() }
+        compose.waitUntil(10_000) { app.io { app.container.notes.all() }.count { it.content.startsWith("imported ") } == 2 }
     }
 }
