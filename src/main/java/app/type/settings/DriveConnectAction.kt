@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.type.data.sync.SyncManager
 import app.type.data.sync.WrongPassphraseException
 import app.type.sync.GoogleDrive
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun driveConnectAction(sync: SyncManager,
                                         pass: MutableState<String>,
@@ -22,6 +23,9 @@ internal suspend fun driveConnectAction(sync: SyncManager,
     } catch (e: WrongPassphraseException) {
         // Shown as-is, without the prefix other failures get.
         error.value = e.message
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the call: no connect error for a screen that is gone.
+        throw e
     } catch (e: Exception) {
         error.value = "Couldn't connect: " + GoogleDrive.describe(e)
     } finally {

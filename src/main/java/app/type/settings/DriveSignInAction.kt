@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.type.data.sync.SyncManager
 import app.type.sync.GoogleDrive
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun driveSignInAction(sync: SyncManager,
                                        newSpace: MutableState<Boolean>,
@@ -15,6 +16,9 @@ internal suspend fun driveSignInAction(sync: SyncManager,
 
         // no record means a fresh connection
         newSpace.value = !probed
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the call: no connect error for a screen that is gone.
+        throw e
     } catch (e: Exception) {
         // fmt the err
         error.value = GoogleDrive.describe(e)

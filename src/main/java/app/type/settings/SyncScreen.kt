@@ -27,6 +27,7 @@ import app.type.ui.design.TText
 import app.type.ui.design.TextAction
 import app.type.ui.design.TypeDialog
 import app.type.ui.design.TypeTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -95,6 +96,8 @@ private fun DriveConnect(sync: SyncManager) {
                 // A failed probe is reported and signs out inside; firstDevice then stays unknown.
                 driveSignInAction(sync, newSpace, problemState, signedInState, busyState)
                 firstDevice = newSpace.value.takeIf { signedIn }
+              } catch (e: CancellationException) {
+                throw e
               } catch (t: Throwable) {
                 problem = t.message ?: "Couldn't read your Drive."
                 // A failed probe returns to the sign-in button, so the user can retry from the
@@ -194,6 +197,8 @@ private fun DriveConnect(sync: SyncManager) {
                 scope.launch {
                   try {
                     driveConnectAction(sync, passState, repeatState, problemState, busyState)
+                  } catch (e: CancellationException) {
+                    throw e
                   } catch (t: Throwable) {
                     problem = t.message ?: "Something went wrong."
                     busy = false
@@ -302,6 +307,8 @@ private fun WorkerConnect(sync: SyncManager) {
                     // The first press probes the link; a new space asks for the repeat first.
                     workerConnectAction(sync, firstDeviceState, linkState, repeatState, passState, problemState, busyState)
                   }
+                } catch (e: CancellationException) {
+                  throw e
                 } catch (t: Throwable) {
                   problem = t.message ?: "Something went wrong."
                   busy = false

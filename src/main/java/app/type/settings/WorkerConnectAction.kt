@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.type.data.sync.SyncManager
 import app.type.data.sync.WrongPassphraseException
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun workerConnectAction(sync: SyncManager,
                                          newSpace: MutableState<Boolean>,
@@ -41,6 +42,9 @@ internal suspend fun workerConnectAction(sync: SyncManager,
         repeat.value = ""
     } catch (e: WrongPassphraseException) {
         error.value = e.message
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the call: no connect error for a screen that is gone.
+        throw e
     } catch (e: Exception) {
         // Uses the class name when the exception has no message.
         error.value = "Couldn't connect: " + (e.message ?: e::class.java.simpleName)

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -113,6 +114,9 @@ object GoogleDrive {
                     } else {
                         onSignedIn()
                     }
+                } catch (e: CancellationException) {
+                    // The screen left while authorizing: nothing to report.
+                    throw e
                 } catch (e: Exception) {
                     onError(describe(e))
                 }

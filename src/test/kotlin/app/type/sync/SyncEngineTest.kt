@@ -8,6 +8,13 @@ import app.type.data.sync.RemoteObject
 import app.type.data.sync.SyncApi
 import app.type.data.sync.SyncCrypto
 import app.type.data.sync.SyncEngine
+import app.type.data.sync.SyncManager
+import app.type.data.sync.SyncStatus
+import app.type.stubs.AndroidKeyStoreStandIn
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,13 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Two devices (two databases) syncing through one remote. */
+/** Two devices (two databases) syncing through one remote; a round that disconnect cancels. */
 @RunWith(RobolectricTestRunner::class)
 class SyncEngineTest {
     /** The remote: key -> (updatedAt, blob). */
     private class MemoryApi : SyncApi {
         val objects = HashMap<String, Pair<Long, ByteArray>>()
-        override suspend fun meta() = "" to false
+        override suspend fun meta() = "c2FsdA==" to false
         override suspend fun getCheck() = ByteArray(0)
         override suspend fun putCheck(blob: ByteArray) = true
         override suspend fun list() = objects.map { RemoteObject(it.key, it.value.first) }
@@ -58,6 +65,27 @@ class SyncEngineTest {
         assertTrue(copy.displayTitle.endsWith("(conflict)"))
         sync(a)
         assertEquals(setOf("edit on A", "edit on B"), a.getAll().map { it.content }.toSet())
+    }
+
+    @Test fun disconnectDuringARoundLeavesSyncOff() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        var hold = false
+        val listing = CompletableDeferred<Unit>()
+        // Once held, a round stays in list() until it is cancelled.
+        val remote = object : SyncApi by api {
+            override suspend fun list() = if (!hold) api.list() else { listing.complete(Unit); awaitCancellation() }
+        }
+        // Rounds run on this test's thread: disconnect has finished when the cancelled round resumes.
+        val jobs = SupervisorJob()
+        val sync = SyncManager(RuntimeEnvironment.getApplication(), CoroutineScope(coroutineContext + jobs), device(),
+            apiFactory = { _, _ -> remote }, prefsName = "sync-cancelled")
+        sync.connect("https://sync.test#" + "t".repeat(32), "passphrase".toCharArray())
+        hold = true
+        sync.requestSync(0)
+        listing.await()
+        sync.disconnect()
+        jobs.children.forEach { it.join() }
+        assertEquals(SyncStatus.Off, sync.status.value)
     }
 
     @Test fun deletedNoteDisappearsOnTheOtherDevice() = runBlocking {

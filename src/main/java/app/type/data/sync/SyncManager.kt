@@ -11,6 +11,7 @@ import java.net.UnknownHostException
 
 import javax.crypto.AEADBadTagException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -136,11 +137,12 @@ class SyncManager(
         val keys = SyncCrypto.keys(master)
         // Without a check blob, try to write one; if another device won the race, verify theirs.
         val wroteCheck = !check && api.putCheck(SyncCrypto.seal(keys, CHECK_AAD, CHECK_TEXT))
-        // Any failure while fetching or opening the check blob, not only a bad tag, ends up as
-        // WrongPassphraseException, because runCatching maps every error to false.
+        // A failure while opening the check blob ends up as WrongPassphraseException, because
+        // runCatching maps it to false; one while fetching it propagates.
         if (!wroteCheck) {
+            val blob = api.getCheck()
             val ok = runCatching {
-                val plain = SyncCrypto.open(keys, CHECK_AAD, api.getCheck())
+                val plain = SyncCrypto.open(keys, CHECK_AAD, blob)
                 String(plain, Charsets.UTF_8) == String(CHECK_TEXT, Charsets.UTF_8)
             }.getOrDefault(false)
             if (!ok) throw WrongPassphraseException()
@@ -226,6 +228,10 @@ class SyncManager(
             prefs.edit().putLong(K_LAST, now).apply()
             _status.value = SyncStatus.Idle(now, report)
             report
+        } catch (cancelled: CancellationException) {
+            // A round cancelled by a newer request or by disconnect is no failure: the status
+            // that request or disconnect gives stands.
+            throw cancelled
         } catch (error: Exception) {
             val message = when (error) {
                 is SignInRequiredException -> error.message!!
