@@ -130,7 +130,7 @@ class Publisher(
         }
 
         if (existing != null && existing.slug != page.slug) {
-            runCatching { api.deleteFile(site.owner, site.repo, "${existing.slug}/index.html", site.branch, "Move page") }
+            api.deleteFile(site.owner, site.repo, "${existing.slug}/index.html", site.branch, "Move page")
         }
         current[uid] = page
         savePages(current)
