@@ -177,6 +177,8 @@ internal fun ScrollHelper(view: ScrollTarget?, side: HelperSide, modifier: Modif
                     dragSpeedFactor = 1f
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     var lastY = down.position.y
+                    // Where the drag has got to, unrounded, so slow steps under a pixel add up.
+                    var targetY = view.scrollPosition.toFloat()
                     while (true) {
                         val event = awaitPointerEvent()
                         // The loop ends when the first pointer leaves the event or is lifted.
@@ -196,7 +198,8 @@ internal fun ScrollHelper(view: ScrollTarget?, side: HelperSide, modifier: Modif
                         lastY = change.position.y
                         // Rail movement maps onto the whole document, scaled by the speed.
                         val delta = dy * dragSpeedFactor * view.maxScroll() / railHeightPx
-                        view.scrollToY((view.scrollPosition + delta).roundToInt())
+                        targetY = (targetY + delta).coerceIn(0f, view.maxScroll().toFloat())
+                        view.scrollToY(targetY.roundToInt())
                         lastActivity++
                     }
                     active = false

@@ -123,9 +123,9 @@ object DocumentWindow {
         var i = start
         while (i < end && text[i] == '#') i++
         if (i - start > 6 || i >= end || (text[i] != ' ' && text[i] != '\t')) return null
-        // Closing hashes are stripped: "## Title ##" gives "Title". A title left empty yields no
-        // heading.
-        val title = text.subSequence(i, end).toString().trim().trimEnd('#').trim()
+        // Closing hashes after a space are stripped: "## Title ##" gives "Title", "## C#" keeps
+        // "C#". A title left empty yields no heading.
+        val title = text.subSequence(i, end).toString().trim().replace(Regex("""(^|\s)#+$"""), "").trim()
         return title.ifEmpty { null }
     }
 
