@@ -17,7 +17,7 @@ internal suspend fun driveSignInAction(sync: SyncManager,
         // no record means a fresh connection
         newSpace.value = !probed
     } catch (e: CancellationException) {
-        // Leaving the screen cancels the call: no connect error for a screen that is gone.
+        // Leaving the screen cancels the probe: no error for a screen that is gone.
         throw e
     } catch (e: Exception) {
         // fmt the err
