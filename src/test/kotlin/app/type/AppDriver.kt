@@ -1,6 +1,7 @@
 package app.type
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Drives the running app the way a person does: taps, long-presses, back, and what the screen holds. */
 class AppDriver<A : ComponentActivity>(val compose: AndroidComposeTestRule<ActivityScenarioRule<A>, A>) {
@@ -44,6 +46,15 @@ class AppDriver<A : ComponentActivity>(val compose: AndroidComposeTestRule<Activ
     fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
+    }
+
+    /** Answers the system picker the screen just launched; returns the intent it was launched with. */
+    fun answerPicker(result: Intent): Intent {
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val started = shadow.nextStartedActivityForResult.intent
+        shadow.receiveResult(started, Activity.RESULT_OK, result)
+        return started
     }
 
     fun editText(): EditText? = editTextIn(compose.activity)

@@ -1,6 +1,5 @@
 package app.type.notes
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -23,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import app.type.AppDriver
 import app.type.MainActivity
 import app.type.container
 import app.type.files.MdxFiles
@@ -37,7 +37,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The list, folder and file jobs, driven through the running app. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +44,7 @@ class NotesJobsTest {
     // Screens call Room from their coroutines: a standard test dispatcher brings each resumption
     // back to the test's main thread instead of running composition on Room's thread.
     @get:Rule val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val app = AppDriver(compose)
     private val repo get() = compose.activity.container.notes
     private val tmp: File = Files.createTempDirectory("tree").toFile()
 
@@ -134,7 +134,7 @@ class NotesJobsTest {
         val files = listOf("a.md" to "# A", "b.jsx" to "export const B = 1", "c.png" to "png")
             .map { (n, t) -> File(tmp, n).apply { writeText(t) } }
         tap("New"); tap("Import files")
-        answerPicker(Intent().apply {
+        app.answerPicker(Intent().apply {
             clipData = ClipData.newRawUri(null, TreeProvider.document(files[0]))
             files.drop(1).forEach { clipData!!.addItem(ClipData.Item(TreeProvider.document(it))) }
         })
@@ -148,11 +148,11 @@ class NotesJobsTest {
         io { repo.createFile(site, "index.mdx", "# Site") }
         more("Alpha"); tap("Export")
         val out = File(tmp, "out.mdx")
-        assertEquals("Alpha.mdx", answerPicker(Intent().setData(TreeProvider.document(out))).getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("Alpha.mdx", app.answerPicker(Intent().setData(TreeProvider.document(out))).getStringExtra(Intent.EXTRA_TITLE))
         held { waitFor("Exported") }
         assertEquals("Alpha\nbody", out.readText())
         more("Site"); tap("Export folder")
-        answerPicker(Intent().setData(TreeProvider.tree(File(tmp, "one").apply { mkdirs() })))
+        app.answerPicker(Intent().setData(TreeProvider.tree(File(tmp, "one").apply { mkdirs() })))
         held { waitFor("Folder exported · 1 files") }
         assertEquals("# Site", File(tmp, "one/Site/index.mdx").readText())
         // Export everything and import a folder (Settings' own jobs) on the same MdxFiles.
@@ -211,15 +211,6 @@ class NotesJobsTest {
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-    }
-
-    /** Answers the system picker the screen just launched; returns the intent it was launched with. */
-    private fun answerPicker(result: Intent): Intent {
-        compose.waitForIdle()
-        val shadow = shadowOf(compose.activity)
-        val started = shadow.nextStartedActivityForResult.intent
-        shadow.receiveResult(started, Activity.RESULT_OK, result)
-        return started
     }
 
     private fun editText(): EditText? = compose.activity.window.decorView.first(EditText::class.java)

@@ -1,6 +1,5 @@
 package app.type.settings
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Settings changed on their pages, through the running app, and kept in the settings store; an
@@ -120,10 +118,8 @@ class SettingsJobsTest {
         val gate = CountDownLatch(1).also { TreeProvider.gate = it }
         try {
             app.setting("Import files")
-            compose.waitForIdle()
-            val picker = shadowOf(compose.activity)
             val picked = ClipData.newRawUri(null, TreeProvider.document(files[0])).apply { addItem(ClipData.Item(TreeProvider.document(files[1]))) }
-            picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+            app.answerPicker(Intent().apply { clipData = picked })
             // The page is left while the import waits on the first file.
             app.back()
         } finally { gate.countDown() }
