@@ -68,7 +68,7 @@ fun AppNavigation(backStack: NavBackStack<NavKey>, settings: AppSettings, dark: 
     val syncStatus by container.sync.status.collectAsStateWithLifecycle()
 
     val pop: () -> Unit = { backStack.removeLastOrNull() }
-    val preview: (Long) -> Unit = { id -> scope.launch { pager.openNoteByIdOne(id) } }
+    val preview: (Long) -> Unit = { id -> scope.launch { pager.openNoteById(id) } }
     val exportHtml: (Long) -> Unit = { id -> pager.exportHtmlRequested = true; preview(id) }
     val publishing = Publishing(
         pages = pages,
@@ -117,40 +117,40 @@ fun AppNavigation(backStack: NavBackStack<NavKey>, settings: AppSettings, dark: 
         backStack = backStack,
         onBack = { pop() },
         entryProvider = entryProvider(fallback = UnknownScreenFallback) {
-            entry<Notes>(clazzContentKey = AppNavigationEntryKey5) {
+            entry<Notes>(clazzContentKey = AppNavigationEntryKey) {
                 NotePager(pager, menu = {
                     NotesScreen(
                         notes = rootNotes, allFiles = allFiles, folders = folders, repo = repo,
-                        onOpen = { id -> scope.launch { pager.openNoteWithContainerOne(container, id) } },
+                        onOpen = { id -> scope.launch { pager.openNoteWithContainer(container, id) } },
                         onOpenFolder = { id -> backStack.add(FolderRoute(id)) },
-                        onNew = { scope.launch { pager.openNoteFromPager() } },
+                        onNew = { scope.launch { pager.openNewNote() } },
                         onSettings = { backStack.add(Settings) },
                         onPreview = preview,
                         files = container.files,
                         onExportHtml = exportHtml,
                         publishing = publishing,
-                        onDeleted = pager.closeNoteIfRefOne(),
+                        onDeleted = pager.closeNoteIfRef(),
                         openNoteId = pager.session?.noteId,
                     )
                 }, writing = writing, preview = previewPage)
             }
-            entry<FolderRoute>(clazzContentKey = AppNavigationEntryKey5) { route ->
+            entry<FolderRoute>(clazzContentKey = AppNavigationEntryKey) { route ->
                 val folder by repo.observeFolder(route.folderId).collectAsStateWithLifecycle(null)
                 val files by repo.filesIn(route.folderId).collectAsStateWithLifecycle(emptyList())
                 NotePager(pager, menu = {
                     FolderScreen(
                         folder = folder, files = files, folders = folders, repo = repo, io = container.files,
                         onBack = pop,
-                        onOpen = { id -> scope.launch { pager.openNoteWithContainerOne(container, id) } },
+                        onOpen = { id -> scope.launch { pager.openNoteWithContainer(container, id) } },
                         onPreview = preview,
                         onExportHtml = exportHtml,
                         publishing = publishing,
-                        onDeleted = pager.closeNoteIfRefOne(),
+                        onDeleted = pager.closeNoteIfRef(),
                         openNoteId = pager.session?.noteId,
                     )
                 }, writing = writing, preview = previewPage, onSwipeRightFromMenu = pop)
             }
-            entry<Settings>(clazzContentKey = AppNavigationEntryKey5) {
+            entry<Settings>(clazzContentKey = AppNavigationEntryKey) {
                 SettingsScreen(
                     settings, container.settings, onBack = pop,
                     onEditToolbar = { popup -> backStack.add(ToolbarSettings(popup)) },
@@ -170,15 +170,15 @@ fun AppNavigation(backStack: NavBackStack<NavKey>, settings: AppSettings, dark: 
                     appScope = container.appScope,
                 )
             }
-            entry<FontSettings>(clazzContentKey = AppNavigationEntryKey5) { route ->
+            entry<FontSettings>(clazzContentKey = AppNavigationEntryKey) { route ->
                 FontScreen(if (route.preview) settings.previewFont else settings.font, container.settings, pop, route.preview)
             }
-            entry<ToolbarSettings>(clazzContentKey = AppNavigationEntryKey5) { route ->
+            entry<ToolbarSettings>(clazzContentKey = AppNavigationEntryKey) { route ->
                 ToolbarSettingsScreen(route.popup, settings, container.settings, pop)
             }
-            entry<Licenses>(clazzContentKey = AppNavigationEntryKey5) { LicensesScreen(pop) }
-            entry<SyncRoute>(clazzContentKey = AppNavigationEntryKey5) { SyncScreen(container.sync, pop) }
-            entry<PublishRoute>(clazzContentKey = AppNavigationEntryKey5) { PublishScreen(container.publisher, pop) }
+            entry<Licenses>(clazzContentKey = AppNavigationEntryKey) { LicensesScreen(pop) }
+            entry<SyncRoute>(clazzContentKey = AppNavigationEntryKey) { SyncScreen(container.sync, pop) }
+            entry<PublishRoute>(clazzContentKey = AppNavigationEntryKey) { PublishScreen(container.publisher, pop) }
         },
     )
 }

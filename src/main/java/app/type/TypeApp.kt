@@ -1,6 +1,7 @@
 package app.type
 
 import android.app.Application
+import android.content.Context
 import kotlinx.coroutines.launch
 
 /** Application singleton: builds the dependency container once per process. */
@@ -21,3 +22,6 @@ class TypeApp : Application() {
         }
     }
 }
+
+/** Resolves the dependency container from any context. */
+val Context.container: AppContainer get() = (applicationContext as TypeApp).container

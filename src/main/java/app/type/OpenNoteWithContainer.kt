@@ -5,6 +5,6 @@ import app.type.notes.NotePagerState
 /**
  * Passes this state and the container's notes to top-level openNote, suspending until it returns.
  */
-suspend fun NotePagerState.openNoteWithContainerOne(container: AppContainer, id: Long) {
+suspend fun NotePagerState.openNoteWithContainer(container: AppContainer, id: Long) {
     app.type.openNote(this, container.notes, id)
 }

@@ -5,8 +5,8 @@ package app.type
 import androidx.navigation3.runtime.defaultContentKey
 
 /**
- * Any key type is accepted and passed straight to defaultContentKey.
+ * Forwards every key to defaultContentKey, so entries use the library's default content key.
  */
-object AppNavigationEntryKey9 : (Any) -> Any {
+object AppNavigationEntryKey : (Any) -> Any {
     override fun invoke(key: Any): Any = defaultContentKey(key)
 }

@@ -7,4 +7,4 @@ import androidx.navigation3.runtime.defaultContentKey
 /**
  * Gives the same key Navigation 3's defaultContentKey returns for this receiver.
  */
-fun Any.defaultContentKeyB(): Any = defaultContentKey(this)
+fun Any.contentKey(): Any = defaultContentKey(this)

@@ -1,9 +1,0 @@
-package app.type
-
-import app.type.notes.NotePagerState
-
-/**
- * Returns a reference to closeIf rather than calling it; nothing closes until the result gets an
- * id.
- */
-fun NotePagerState.closeNoteIfRefTwo(): (Long) -> Unit = ::closeIf

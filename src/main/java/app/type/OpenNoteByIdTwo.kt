@@ -1,8 +1,0 @@
-package app.type
-
-import app.type.notes.NotePagerState
-
-suspend fun NotePagerState.openNoteByIdTwo(id: Long) {
-    // Always passes true as open's second argument; callers cannot pick another value.
-    open(id, true)
-}
