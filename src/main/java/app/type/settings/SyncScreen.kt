@@ -365,7 +365,7 @@ private fun Connected(sync: SyncManager, status: SyncStatus) {
     // After a Drive failure, offer to sign in to Google again from here.
     val signIn =
         GoogleDrive.rememberSignIn(
-            onSignedIn = { scope.launch { syncSignInAction(sync) } },
+            onSignedIn = { scope.launch { syncNowAction(sync) } },
             onError = {},
         )
     TextAction(

@@ -193,8 +193,8 @@ fun TextAction(
 @Composable
 fun Header(
     modifier: Modifier = Modifier,
-    leading: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda1262475397,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda1153344933,
+    leading: @Composable RowScope.() -> Unit = EmptySlots.headerLeading,
+    trailing: @Composable RowScope.() -> Unit = EmptySlots.headerTrailing,
 ) {
     Row(
         modifier.fillMaxWidth().heightIn(min = TypeMetrics.rowHeight),
@@ -217,7 +217,7 @@ fun Header(
 fun TypeDialog(
     title: String,
     onDismiss: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda1863601215,
+    actions: @Composable RowScope.() -> Unit = EmptySlots.dialogActions,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // A full-width window with the gutter as margin: under the platform's wrap-content width a
