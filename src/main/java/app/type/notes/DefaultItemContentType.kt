@@ -1,7 +1,7 @@
 package app.type.notes
 
 /** The file list's default `contentType` lambda: no content type for any item. */
-object ItemKeyNull : Function1<Any?, Any?> {
+object DefaultItemContentType : Function1<Any?, Any?> {
     /**
      * The argument is ignored, so every item gets a null content type.
      */

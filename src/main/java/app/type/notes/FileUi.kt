@@ -452,12 +452,12 @@ fun meta(note: Note): String = relative(note.updatedAt)
 fun badge(note: Note, page: PublishedPage? = null): String? {
     // The Preview badge needs both flags, so a code note never shows it even when set to open in
     // preview.
-    val opensSuite = note.opensInPreview && !note.isCode
+    val opensInPreview = note.opensInPreview && !note.isCode
     // Either part may be absent. For example "Preview · Link", "Web" alone, or null when both are
     // missing, so callers can pass it straight to ListRow's badge.
     return listOfNotNull(
         when {
-            opensSuite -> "Preview"
+            opensInPreview -> "Preview"
             else -> null
         },
         page?.let { if (it.private) "Link" else "Web" },

@@ -81,12 +81,10 @@ fun FolderScreen(
     val importer = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
-        val f = folder
-        val m = io
         // A cancelled picker returns an empty list, so nothing is imported. Without a folder or
         // file access the pick is dropped.
-        if (f != null && m != null && uris.isNotEmpty()) {
-            scope.launch { importFiles(m, uris, f, toast) }
+        if (folder != null && io != null && uris.isNotEmpty()) {
+            scope.launch { importFiles(io, uris, folder, toast) }
         }
     }
 
@@ -299,8 +297,7 @@ fun FolderScreen(
             onDismiss = { creating = null },
             onConfirm = { raw ->
                 creating = null
-                val f = folder
-                if (f != null) scope.launch { CreateFileAction(kind, raw, onOpen, repo, f)() }
+                if (folder != null) scope.launch { CreateFileAction(kind, raw, onOpen, repo, folder)() }
             },
             hint = if (kind == NewKind.JSX)
                 "The file name becomes the component name, e.g. Callout.jsx → <Callout>."
@@ -326,14 +323,14 @@ fun FolderScreen(
         }
     }
 
-    // The dialog stays open until renameNote clears renaming through its callback; failures show
+    // The dialog stays open until renameFile clears renaming through its callback; failures show
     // through renameError, which is reset each time Rename is chosen.
     renaming?.let { note ->
         NameDialog(
             title = "Rename file",
             initial = note.fileName ?: "",
             onDismiss = { renaming = null },
-            onConfirm = { raw -> scope.launch { renameNote(repo, note, raw, renamingState, renameErrorState) } },
+            onConfirm = { raw -> scope.launch { renameFile(repo, note, raw, renamingState, renameErrorState) } },
             error = renameError,
         )
     }

@@ -10,7 +10,7 @@ import app.type.data.NotesRepository
  * file in the same folder already has that name; the rename then stays pending and the error
  * message is set instead.
  */
-internal suspend fun renameNote(
+internal suspend fun renameFile(
     repo: NotesRepository,
     note: Note,
     name: String,
