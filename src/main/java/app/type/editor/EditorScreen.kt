@@ -298,12 +298,12 @@ fun EditorScreen(
         val preparedContent = viewModel.current
         // Content and selection are snapshotted before preparing so the comparison below can
         // detect edits made while preparing.
-        val preparedRegion = viewModel.selection
+        val preparedSelection = viewModel.selection
         // Content under 20,000 characters is prepared inline; anything longer goes to
         // Dispatchers.Default.
-        val prepared = if (preparedContent.length < 20_000) view.prepare(preparedContent, preparedRegion) else withContext(
+        val prepared = if (preparedContent.length < 20_000) view.prepare(preparedContent, preparedSelection) else withContext(
             Dispatchers.Default
-        ) { view.prepare(preparedContent, preparedRegion) }
+        ) { view.prepare(preparedContent, preparedSelection) }
         // Apply only if this same view is still current and hasn't been set up meanwhile.
         if (view.tag != null || controller.view !== view) return@LaunchedEffect
         // The prepared text is used only if the note didn't change while it was prepared.
@@ -408,6 +408,8 @@ private fun ToolbarSheet(
     AllTools(inToolbar, runAction, customize)
 }
 
+// ── Tool row ────────────────────────────────────────────────────────────────
+
 // The tool row: a scrollable strip of tool buttons with edge gradients and a forward
 // arrow shown while more tools lie off screen.
 @Composable
@@ -502,8 +504,6 @@ private fun ToolRow(
         }
     }
 }
-
-// ── Tool row ────────────────────────────────────────────────────────────────
 
 /** A single tool cell: a glyph, with the label as its content description. */
 @Composable
@@ -604,7 +604,7 @@ private fun ComponentPicker(
             modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp),
             style = t.caption, color = c.inkMuted,
         )
-        else -> androidx.compose.foundation.lazy.LazyColumn(
+        else -> LazyColumn(
             modifier = Modifier.heightIn(max = 360.dp),
         ) {
             items(components.size) { i ->
@@ -697,7 +697,7 @@ private fun EditorToolbar(
         horizontalAlignment = Alignment.Start,
     ) {
         Hairline()
-        for (index in 0 until (toolRows.lastIndex + 1)) {
+        for (index in toolRows.indices) {
             val rowActions = toolRows[index]
             Row(
                 Modifier.fillMaxWidth().height(46.dp),
@@ -707,7 +707,7 @@ private fun EditorToolbar(
                 // The weight gives the tools the width left over after the "⋯" button.
                 ToolRow(actions = rowActions, onAction = onAction, modifier = Modifier.weight(1f))
                 // "⋯" sits at the end of the bottom row.
-                if (index == (toolRows.lastIndex + 1) - 1) {
+                if (index == toolRows.lastIndex) {
                     ToolButton(
                         glyph = "⋯",
                         label = "More tools",

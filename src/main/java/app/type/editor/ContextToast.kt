@@ -1,5 +1,3 @@
-@file:JvmName("EditorControllerKt")
-
 package app.type.editor
 
 import android.content.Context
