@@ -64,25 +64,25 @@ object JsxComponents {
         // Offsets below are relative to the start of the inserted snippet; they
         // become absolute only once we know where the import lands.
         val snippet: String
-        val caretIf: Int
-        val blockCaretIf: Int
+        val selStartInSnippet: Int
+        val selEndInSnippet: Int
         when {
             !c.wraps -> {
                 snippet = "<${c.name} />"
-                caretIf = snippet.length
-                blockCaretIf = caretIf
+                selStartInSnippet = snippet.length
+                selEndInSnippet = selStartInSnippet
             }
             blockEmpty -> {
                 val open = "<${c.name}>\n"
                 snippet = open + "\n</${c.name}>"
-                caretIf = open.length
-                blockCaretIf = caretIf
+                selStartInSnippet = open.length
+                selEndInSnippet = selStartInSnippet
             }
             else -> {
                 val open = "<${c.name}>"
                 snippet = open + selected + "</${c.name}>"
-                caretIf = open.length
-                blockCaretIf = caretIf + selected.length
+                selStartInSnippet = open.length
+                selEndInSnippet = selStartInSnippet + selected.length
             }
         }
 
@@ -92,7 +92,7 @@ object JsxComponents {
         if (importLine == null) {
             val s = if (blockEmpty) blockLo else selLo
             val e = if (blockEmpty) blockHi else selHi
-            return TextEdit(s, e, snippet, s + caretIf, s + blockCaretIf)
+            return TextEdit(s, e, snippet, s + selStartInSnippet, s + selEndInSnippet)
         }
 
         // A single replacement spans from the import point to the selection end,
@@ -106,14 +106,14 @@ object JsxComponents {
         // runs the other way, from the selection to the import point.
         if (selLo < importAt) {
             val between = text.substring(minOf(selHi, importAt), importAt)
-            return TextEdit(selLo, maxOf(selHi, importAt), snippet + between + importText, selLo + caretIf, selLo + blockCaretIf)
+            return TextEdit(selLo, maxOf(selHi, importAt), snippet + between + importText, selLo + selStartInSnippet, selLo + selEndInSnippet)
         }
 
         val at = minOf(importAt, selLo)
         val gap = text.substring(importAt, selLo)
         val replacement = importText + gap + snippet
         val shift = importText.length + at + gap.length
-        return TextEdit(at, selHi, replacement, shift + caretIf, shift + blockCaretIf)
+        return TextEdit(at, selHi, replacement, shift + selStartInSnippet, shift + selEndInSnippet)
     }
 
     /** Where a new import belongs: after the leading import block, which follows any frontmatter. */

@@ -131,21 +131,18 @@ object MarkdownEdits {
                 if (line.isBlank() && lines.size > 1) return@map line
                 when (style) {
                     LineStyle.QUOTE -> if (allMatch) QUOTE_PREFIX.replaceFirst(line, "") else "> $line"
-                    else -> {
-                        val body = if (allMatch) {
-                            LIST_PREFIX.replaceFirst(line, "$1")
-                        } else {
-                            val m = LIST_PREFIX.find(line)
-                            val indent = m?.groupValues?.get(1) ?: line.takeWhile { it == ' ' || it == '\t' }
-                            val rest = LIST_PREFIX.replaceFirst(line, "").trimStart(' ', '\t')
-                            "$indent" + when (style) {
-                                LineStyle.BULLET -> "- "
-                                LineStyle.NUMBERED -> { n += 1; "$n. " }
-                                LineStyle.TASK -> "- [ ] "
-                                else -> ""
-                            } + rest
-                        }
-                        body
+                    else -> if (allMatch) {
+                        LIST_PREFIX.replaceFirst(line, "$1")
+                    } else {
+                        val m = LIST_PREFIX.find(line)
+                        val indent = m?.groupValues?.get(1) ?: line.takeWhile { it == ' ' || it == '\t' }
+                        val rest = LIST_PREFIX.replaceFirst(line, "").trimStart(' ', '\t')
+                        indent + when (style) {
+                            LineStyle.BULLET -> "- "
+                            LineStyle.NUMBERED -> { n += 1; "$n. " }
+                            LineStyle.TASK -> "- [ ] "
+                            else -> ""
+                        } + rest
                     }
                 }
             }
@@ -203,9 +200,8 @@ object MarkdownEdits {
         } else if (sel.isEmpty()) {
             TextEdit(s, e, "[](https://)", s + 1)
         } else {
-            val label = sel
-            val out = "[$label](https://)"
-            val caret = s + 1 + label.length + 2 // inside the parens
+            val out = "[$sel](https://)"
+            val caret = s + 1 + sel.length + 2 // inside the parens
             TextEdit(s, e, out, caret, caret + 8)
         }
     }

@@ -67,13 +67,13 @@ object TextDecoding {
         }
         // Reached only when every strict decode failed; this decode replaces unmappable bytes
         // instead of failing.
-        val fallback = best ?: Decoded(
+        val chosen = best ?: Decoded(
             String(bytes, Charset.forName("windows-1252")),
             "windows-1252",
         )
         // Normalization runs after choosing, so scoring saw the raw text, carriage returns
         // included.
-        return fallback.copy(text = normalize(fallback.text))
+        return chosen.copy(text = normalize(chosen.text))
     }
 
     /** True when content looks like text (a BOM, or no NUL bytes in the first 8 KiB). */

@@ -185,9 +185,9 @@ class PreviewWebView(
             // Everything else is blocked.
             val image = url.scheme == "https" && request.method == "GET" &&
                 request.requestHeaders["Accept"]?.startsWith("image/") == true
-            val mermaid = allowNetwork && url.host == "esm.sh"
+            val esmModule = allowNetwork && url.host == "esm.sh"
             // Blocked requests get a 403 response.
-            return if (url.scheme == "https" && (image || mermaid)) null else BLOCKED()
+            return if (url.scheme == "https" && (image || esmModule)) null else blockedResponse()
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -241,7 +241,7 @@ class PreviewWebView(
         /**
          * A new response is built on each call because its stream can only be read once.
          */
-        fun BLOCKED() =
+        fun blockedResponse() =
             WebResourceResponse("text/plain", "utf-8", 403, "Blocked", emptyMap(), ByteArrayInputStream(ByteArray(0)))
     }
 }
