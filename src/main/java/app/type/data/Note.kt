@@ -63,7 +63,7 @@ data class Note(
             // A blank custom title such as "  " falls through. An empty derived title with
             // fileName "a.b.txt" gives "a.b"; a name without a dot is kept whole.
             customTitle?.takeIf { it.isNotBlank() }
-                ?: NoteTitles.derive(content).ifEmpty { fileName?.substringBeforeLast('.') ?: "Untitled" }.toString()
+                ?: NoteTitles.derive(content).ifEmpty { fileName?.substringBeforeLast('.') ?: "Untitled" }
         }
 }
 

@@ -93,14 +93,14 @@ class NotesRepository(private val dao: NoteDao) {
     suspend fun ensureComponentsFolder(): Long {
         // Fixed timestamps of 0 and the uid "components" give this folder the same identity on
         // every device.
-        dao.folderNamed("components")?.let { return it.id }
+        dao.folderNamed(Folder.COMPONENTS)?.let { return it.id }
         return dao.insertFolder(
-            Folder(name = "components", createdAt = 0, updatedAt = 0, uid = "components"),
+            Folder(name = Folder.COMPONENTS, createdAt = 0, updatedAt = 0, uid = Folder.COMPONENTS_UID),
         )
     }
 
     /** The components folder, if it exists. */
-    suspend fun componentsFolder(): Folder? = dao.folderNamed("components")
+    suspend fun componentsFolder(): Folder? = dao.folderNamed(Folder.COMPONENTS)
 
     /** Creates a folder with a unique name; returns its id. */
     suspend fun createFolder(name: String): Long {
@@ -234,7 +234,7 @@ class NotesRepository(private val dao: NoteDao) {
         dao.clearTombstone(uid)
         // A unique name is made only when both folder and file name are given. Otherwise the note
         // has no file name.
-        val slotFile = if (folderId == null || fileName == null) null else uniqueFileName(folderId, fileName)
+        val uniqueName = if (folderId == null || fileName == null) null else uniqueFileName(folderId, fileName)
         return dao.insert(
             Note(
                 uid = uid,
@@ -242,7 +242,7 @@ class NotesRepository(private val dao: NoteDao) {
                 createdAt = at,
                 updatedAt = at,
                 folderId = folderId,
-                fileName = slotFile,
+                fileName = uniqueName,
             ),
         )
     }

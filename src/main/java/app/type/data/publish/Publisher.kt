@@ -24,7 +24,7 @@ class Publisher(
 ) {
     data class Site(val owner: String, val repo: String, val branch: String, val url: String)
 
-    private val prefs = context.applicationContext.getSharedPreferences(prefsName, 0)
+    private val prefs = context.applicationContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
     private val secrets = HashMap<String, Secret>()
 
@@ -206,7 +206,7 @@ class Publisher(
                 uid,
                 o.getString("slug"),
                 o.getString("title"),
-                o.getString("url") + (secret?.let { ProtectedPage.fragment(it.linkKey).orEmpty() } ?: ""),
+                o.getString("url") + (secret?.let { ProtectedPage.fragment(it.linkKey) } ?: ""),
                 true,
                 secret?.password != null,
             )
@@ -239,7 +239,7 @@ class Publisher(
 
     companion object {
         fun slugify(title: String): String =
-            title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim(*charArrayOf('-')).take(60).trim(*charArrayOf('-')).ifEmpty { "page" }
+            title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(60).trim('-').ifEmpty { "page" }
 
         fun uniqueSlug(base: String, taken: Set<String>): String {
             if (base !in taken) return base

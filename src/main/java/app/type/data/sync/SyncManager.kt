@@ -85,13 +85,12 @@ class SyncManager(
     /** Reaches the link's endpoint and returns whether a check blob exists. Throws on failure. */
     suspend fun probe(link: String): Boolean {
         val (endpoint, token) = parseLink(link) ?: throw IllegalArgumentException("That isn't a sync link.")
-        val (_, check) = apiFactory(endpoint, token).meta()
-        return check
+        return apiFactory(endpoint, token).meta().second
     }
 
     /** Probes the Google Drive folder through the signed-in token. */
     suspend fun probeDrive(): Boolean {
-        val provider = driveToken ?: throw IllegalArgumentException("Required value was null.")
+        val provider = requireNotNull(driveToken)
         return driveApiFactory(provider).meta().second
     }
 
