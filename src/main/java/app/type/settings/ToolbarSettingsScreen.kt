@@ -38,6 +38,7 @@ import app.type.ui.design.ActionTone
 import app.type.ui.design.SectionLabel
 import app.type.ui.design.TText
 import app.type.ui.design.TextAction
+import app.type.ui.design.TypeMetrics
 import app.type.ui.design.TypeTheme
 import app.type.ui.design.bottomHairline
 
@@ -47,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private val ROW = 48.dp
+private val ROW = TypeMetrics.rowHeight
 
 /** Edits the order and visibility of the bottom toolbar or the selection popup. Drag a row by its handle to reorder, tap Hide or Show to move it between shown and hidden. */
 @Composable
@@ -122,7 +123,7 @@ fun ToolbarSettingsScreen(
                         TextAction("Hide", { saveToolbar(scope, popup, repo, shown.minus(action)) })
                         Box(
                             Modifier
-                                .size(44.dp)
+                                .size(TypeMetrics.touch)
                                 .semantics { contentDescription = "Reorder ${action.label}" }
                                 .pointerInput(action) {
                                     detectDragGestures(
