@@ -119,13 +119,15 @@ object DocumentWindow {
         return result
     }
 
+    private val CLOSING_HASHES = Regex("""(^|\s)#+$""")
+
     private fun heading(text: CharSequence, start: Int, end: Int): String? {
         var i = start
         while (i < end && text[i] == '#') i++
         if (i - start > 6 || i >= end || (text[i] != ' ' && text[i] != '\t')) return null
         // Closing hashes after a space are stripped: "## Title ##" gives "Title", "## C#" keeps
         // "C#". A title left empty yields no heading.
-        val title = text.subSequence(i, end).toString().trim().replace(Regex("""(^|\s)#+$"""), "").trim()
+        val title = text.subSequence(i, end).toString().trim().replace(CLOSING_HASHES, "").trim()
         return title.ifEmpty { null }
     }
 
